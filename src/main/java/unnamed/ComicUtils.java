@@ -31,13 +31,22 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import androidx.appcompat.widget.AppCompatDrawableManager;
+import androidx.core.app.NotificationCompat;
+
 import com.android.comictrim.Home;
 import com.comic.trim.R;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOCase;
+import org.apache.commons.io.filefilter.RegexFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -46,7 +55,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.LinkedList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
@@ -85,23 +93,22 @@ public class ComicUtils {
 	public static void addNotification(Activity context) {
 		try {
 			if (((Activity) context).isFinishing()) {
-				// r: notification, d/e: title and text, g: priority, f: content intent
-				r6 mBuilder =
-						new r6(context, "");
-				mBuilder.r.icon = R.drawable.notif;
-				mBuilder.d = r6.b(context.getString(R.string.app_name));
-				mBuilder.e = r6.b(context.getString(R.string.new_message));
-				mBuilder.r.defaults = Notification.DEFAULT_ALL;
-				mBuilder.r.flags |= Notification.FLAG_SHOW_LIGHTS;
-				mBuilder.g = Notification.PRIORITY_HIGH;
+				NotificationCompat.Builder mBuilder =
+						new NotificationCompat.Builder(context, "");
+				mBuilder.setSmallIcon(R.drawable.notif);
+				mBuilder.setContentTitle(context.getString(R.string.app_name));
+				mBuilder.setContentText(context.getString(R.string.new_message));
+				mBuilder.setDefaults(Notification.DEFAULT_ALL);
+				mBuilder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
+				mBuilder.setPriority(Notification.PRIORITY_HIGH);
 				Intent myIntent = new Intent(context, Home.class);
 				PendingIntent pIntent =
 						PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				mBuilder.c(true);
-				mBuilder.f = pIntent;
+				mBuilder.setAutoCancel(true);
+				mBuilder.setContentIntent(pIntent);
 				NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				if (mNotifyMgr != null) {
-					mNotifyMgr.notify(0, mBuilder.a());
+					mNotifyMgr.notify(0, mBuilder.build());
 
 				}
 			}
@@ -129,29 +136,8 @@ public class ComicUtils {
         String cachePath = "";
         try { 
 //        	Collect all files and folders under the given path
-        	wd5 filter = be5.d;
-        	wd5 fileFilter = be5.d;
-        	nd5.k(dir, filter);
-        	filter = nd5.j(filter);
-        	fileFilter = nd5.i(fileFilter);
-        	
-        	LinkedList<File> foldersAndFiles = new LinkedList<>();
-        	wd5[] filters = {
-        			filter,
-        			fileFilter
-        	};
-        	
-        	nd5.f(
-                    foldersAndFiles,
-                    dir,
-                    new zd5(
-                            vd5.c(filters)
-                    ),
-                    false
-            );
-        	
+        	Collection<File> foldersAndFiles = FileUtils.listFilesAndDirs(dir, TrueFileFilter.TRUE, TrueFileFilter.TRUE);
 
-        	
 //        	Retrieves all files in folder
      		files = foldersAndFiles.toArray(new File[foldersAndFiles.size()]);
      		
@@ -333,7 +319,7 @@ public class ComicUtils {
 			if (!dir.isDirectory()) { 
 				return null;
 			}
-			return (Collection<File>) nd5.g(new File(directory), be5.d, td5.d);
+			return (Collection<File>) FileUtils.listFiles(new File(directory), TrueFileFilter.TRUE, TrueFileFilter.INSTANCE);
 		}
 		catch(Exception e) {
 			return null;
@@ -350,7 +336,7 @@ public class ComicUtils {
 				return null;
 			}
 			name = "(.+|)" + name + "(.+|)";
-			return  (Collection<File>) nd5.g(dir, new ae5(name, pd5.INSENSITIVE), td5.d);
+			return  (Collection<File>) FileUtils.listFiles(dir, new RegexFileFilter(name, IOCase.INSENSITIVE), TrueFileFilter.INSTANCE);
 		} catch (Exception e) { 
 			return null;
 		}
@@ -463,7 +449,7 @@ public class ComicUtils {
 	public static void removeCover(Context c, String name) {
 		try { 
 			String cachePath = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).applicationInfo.dataDir; 
-			name = sanitizeFileName(od5.a(name));
+			name = sanitizeFileName(HashUtil.hash(name));
 			File cachedImageFile = new File(cachePath + "/" + name + ".jpg");
 			if (cachedImageFile.exists() && cachedImageFile.isFile()) {
 				cachedImageFile.delete();
@@ -830,7 +816,7 @@ public class ComicUtils {
 			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				return context.getDrawable(resID);
 			} else {
-				return f2.a().b(context, resID);
+				return AppCompatDrawableManager.get().getDrawable(context, resID);
 			}
 		} catch (Exception e) {
 			reportException(e);
@@ -1010,4 +996,17 @@ public class ComicUtils {
 		}
 		return false;
 	} 
+
+	// Deletes each file it is shown, a folder with all it holds, and accepts none
+	public static class TempFileFilter implements FileFilter {
+
+		@Override
+		public boolean accept(File file) {
+			if (file.isDirectory()) {
+				file.listFiles(this);
+			}
+			file.delete();
+			return false;
+		}
+	}
 }

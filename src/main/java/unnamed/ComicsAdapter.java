@@ -37,7 +37,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class ComicsAdapter extends RecyclerView.g {
+public class ComicsAdapter extends RecyclerView.Adapter {
 
     public OnItemClickListener itemClickListener;
     public OnItemLongClickListener itemLongClickListener;
@@ -78,7 +78,7 @@ public class ComicsAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 g(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ComicViewHolder cvh = null;
         try {
 
@@ -172,7 +172,7 @@ public class ComicsAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void f(RecyclerView.d0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         // The default branch splits further on the item's own itemType: dir, bookmark,
         // users_comics_header, or a plain comic.
@@ -349,7 +349,7 @@ public class ComicsAdapter extends RecyclerView.g {
                             int bookmark = R.drawable.bookmark_unchecked;
                             if (items.get(position).bookmarked) bookmark = R.drawable.bookmark_checked;
 
-                            if (holder.bookmark != null) holder.bookmark.setImageDrawable(DrawableUtils.getDrawable(holder.bookmark.getContext(), bookmark));
+                            if (holder.bookmark != null) holder.bookmark.setImageDrawable(ComicUtils.getDrawableCompat(holder.bookmark.getContext(), bookmark));
 
                             if (holder.infoImage != null) holder.infoImage.setVisibility(View.GONE);
 
@@ -399,9 +399,9 @@ public class ComicsAdapter extends RecyclerView.g {
 
                             try {
 
-                                if (holder.a != null) {
+                                if (holder.itemView != null) {
 
-                                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(holder.a.getContext());
+                                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext());
 
                                     if (pref.getBoolean("pref_enable_download", true)) loadInfo(holder, position);
                                 }
@@ -470,9 +470,9 @@ public class ComicsAdapter extends RecyclerView.g {
                     break;
             }
 
-            if (holder.a != null) {
-                holder.a.setOnClickListener(new ItemClickHandler(this, holder));
-                holder.a.setOnLongClickListener(new ItemLongClickHandler(this, holder));
+            if (holder.itemView != null) {
+                holder.itemView.setOnClickListener(new ItemClickHandler(this, holder));
+                holder.itemView.setOnLongClickListener(new ItemLongClickHandler(this, holder));
             }
         }
         catch (Exception e) {
@@ -482,17 +482,17 @@ public class ComicsAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     /**
      * Returns the position unchanged. The layout choice is passed through the viewType field, set
-     * here from the item's itemType, which the switches in g and f read. An unknown itemType
+     * here from the item's itemType, which the switches in onCreateViewHolder and onBindViewHolder read. An unknown itemType
      * leaves the field at its previous value.
      */
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
 
         switch (items.get(position).itemType) {
 
@@ -564,7 +564,7 @@ public class ComicsAdapter extends RecyclerView.g {
     public interface ItemCallback {}
 
     @Override
-    public void e(RecyclerView recyclerView) {}
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {}
 
     public interface OnCoverClickListener {
         void onCoverClick(View v, int position);
@@ -594,7 +594,7 @@ public class ComicsAdapter extends RecyclerView.g {
         public void afterTextChanged(Editable s) {}
     }
 
-    public static class ComicViewHolder extends RecyclerView.d0 {
+    public static class ComicViewHolder extends RecyclerView.ViewHolder {
 
         public CardView card;
         public TextView title, littleTitle, dirLittleTitle, dirNumComics, comicPosition,
@@ -722,7 +722,7 @@ public class ComicsAdapter extends RecyclerView.g {
             String searchFileName = items.get(position).title.replace(" ", "+");
             String path = items.get(position).path;
 
-            ComicPrefs prefs =  new ComicPrefs(holder.a.getContext(), "settings_comics");
+            ComicPrefs prefs =  new ComicPrefs(holder.itemView.getContext(), "settings_comics");
             ComicInfo comicInfo = prefs.getComicInfo(path);
             String[] info = {comicInfo.titleInfo, comicInfo.rating, comicInfo.info};
 
@@ -738,7 +738,7 @@ public class ComicsAdapter extends RecyclerView.g {
 
             if (download) {
 
-                if (holder.littleTitle != null) holder.littleTitle.setText(holder.a.getContext().getString(R.string.info_download));
+                if (holder.littleTitle != null) holder.littleTitle.setText(holder.itemView.getContext().getString(R.string.info_download));
 
                 tasks.add((new RatingLoader(holder.ratingBar, holder.littleTitle, holder.comicManga, holder.infoImage, prefs, path)).executeOnExecutor(executor, searchFileName));
             }
@@ -790,12 +790,12 @@ public class ComicsAdapter extends RecyclerView.g {
 
         // Per-comic flag keyed by the sanitized file path. This is separate from the slot list
         // above, which stores item.path.
-        settings.putBoolean(PreferenceKeys.key(ComicUtils.sanitizeFileName(path), "_bookmark"), item.bookmarked);
+        settings.putBoolean(StringHelper.concat(ComicUtils.sanitizeFileName(path), "_bookmark"), item.bookmarked);
         settings.commit();
 
         items.set(position, item);
 
-        a.c(position, 1);
+        notifyItemRangeChanged(position, 1);
     }
 
     public void markRead(final int position, final RecyclerView v, boolean read, boolean showUndo) {
@@ -843,8 +843,8 @@ public class ComicsAdapter extends RecyclerView.g {
 
             if (showUndo) {
 
-                Snackbar snackbar = Snackbar.h(v, action, Snackbar.LENGTH_LONG);
-                snackbar.i(R.string.undo, new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(v, action, Snackbar.LENGTH_LONG);
+                snackbar.setAction(R.string.undo, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -857,13 +857,13 @@ public class ComicsAdapter extends RecyclerView.g {
 
                         items.set(position, item);
 
-                        ComicsAdapter.this.d(position);
+                        ComicsAdapter.this.notifyItemChanged(position);
 
                         //undo mark_read
                         prefs.saveComicInfo(path, comicInfo.page, maxPage, comicInfo.frame, comicInfo.state, comicInfo.manga, comicInfo.regular);
                     }
                 });
-                snackbar.j();
+                snackbar.show();
             }
 
             item.applyState(context, state);
@@ -880,14 +880,14 @@ public class ComicsAdapter extends RecyclerView.g {
 
             items.set(position, item);
 
-            a.c(position, 1);
+            notifyItemRangeChanged(position, 1);
 
             // The frame is reset to 0 on either mark. The manga and regular settings are kept.
             prefs.saveComicInfo(path, page, maxPage, 0, state, comicInfo.manga, comicInfo.regular);
         }
         else {
 
-            a.c(position, 1);
+            notifyItemRangeChanged(position, 1);
         }
     }
 
@@ -918,24 +918,24 @@ public class ComicsAdapter extends RecyclerView.g {
         };
 
         // This duration matches the 3000 ms delay of the timer and handler below.
-        Snackbar snackbar = Snackbar.h(v, v.getContext().getString(R.string.removed), 3000);
-        snackbar.i(R.string.undo, new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(v, v.getContext().getString(R.string.removed), 3000);
+        snackbar.setAction(R.string.undo, new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
 
                 items.add(position, item);
-                a.d(position, 1);
+                notifyItemRangeInserted(position, 1);
                 v.scrollToPosition(position);
                 removedItems.remove(item);
 
                 // Empty the stored list, then write back the entries saved before removal
-                while (!prefs.preferences.getString(Integer.toString(0), "").equals("")) {
+                while (!prefs.prefs.getString(Integer.toString(0), "").equals("")) {
                     prefs.removeAt(0);
                 }
 
                 for (String bookmark : (ArrayList<String>) bookmarks) {
-                    prefs.removeBookmarkEntry(bookmark);
+                    prefs.addFolder(bookmark);
                 }
 
                 // Pressing undo inside the window stops deleteCache from ever running for this
@@ -945,10 +945,10 @@ public class ComicsAdapter extends RecyclerView.g {
                 callback.finishRemoval();
             }
         });
-        snackbar.j();
+        snackbar.show();
 
         items.remove(position);
-        a.b();
+        notifyDataSetChanged();
 
         removedItems.add(item);
 
@@ -983,7 +983,7 @@ public class ComicsAdapter extends RecyclerView.g {
 
         items.set(position, item);
 
-        a.c(position, 1);
+        notifyItemRangeChanged(position, 1);
     }
 
     /**

@@ -49,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
 
 import com.comic.trim.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -96,7 +97,6 @@ import unnamed.PageRenderer;
 import unnamed.PanZoomTouchListener;
 import unnamed.PanelRect;
 import unnamed.PanelSortListener;
-import unnamed.PermissionHelper;
 import unnamed.PixelGrid;
 import unnamed.ProgressCancelListener;
 import unnamed.RarAlertCancelListener;
@@ -420,7 +420,7 @@ public class ImmActivity extends Activity {
                 }
             }
         } catch (Exception e) {
-            ComicUtils.log("checkIfVertical" + page);
+            ComicUtils.logMessage("checkIfVertical" + page);
         }
         return activity.vertical;
     }
@@ -440,7 +440,7 @@ public class ImmActivity extends Activity {
             factor = 0.8;
             color = Color.WHITE;
         }
-        Bitmap bitmap = ComicUtils.filterBitmap(page.bitmap, color, 2);
+        Bitmap bitmap = ComicUtils.addBorder(page.bitmap, color, 2);
         // margin is 80 (loadPreferences), so the tolerance is 96 in irregular mode and 64
         // otherwise. Example for 96: black is 0..96 per channel and white is 159..255.
         int tolerance = (int) (activity.margin * factor);
@@ -633,7 +633,7 @@ public class ImmActivity extends Activity {
                 showToast(getString(R.string.first_page_reached));
             }
         } catch (Exception e) {
-            ComicUtils.log("backward");
+            ComicUtils.logMessage("backward");
             reportError(e);
         }
     }
@@ -685,7 +685,7 @@ public class ImmActivity extends Activity {
      * That value tells the caller not to rescan.
      */
     public final boolean detectPanelsByFill(ComicPage page, int index, int color, double factor, ArrayList<PanelRect> panels) {
-        Bitmap bitmap = ComicUtils.filterBitmap(page.bitmap, color, 2);
+        Bitmap bitmap = ComicUtils.addBorder(page.bitmap, color, 2);
         // color -1 is Color.WHITE. A white background gets a tolerance 4.5 times wider.
         double ratio = color == -1 ? 4.5 * factor : factor;
         Point start = new Point(0, 0);
@@ -1231,14 +1231,14 @@ public class ImmActivity extends Activity {
             highQuality = false;
         }
         ComicPrefs prefs = comicPrefs = new ComicPrefs(getApplicationContext(), "settings_comics");
-        String key = ComicUtils.fileKey(filePath);
+        String key = ComicUtils.sanitizeFileName(filePath);
         boolean storedHigh = prefs.prefs.getBoolean(key + "_isHigh", false);
         boolean high = highQuality;
         // The quality flag is stored per comic. When it changes, cached bitmaps and scans no
         // longer match the new render level and are dropped.
         if (storedHigh != high) {
             ComicPrefs prefs1 = comicPrefs;
-            String key1 = ComicUtils.fileKey(filePath);
+            String key1 = ComicUtils.sanitizeFileName(filePath);
             prefs1.editor.putBoolean(key1 + "_isHigh", high);
             prefs1.editor.commit();
             // quality changed: drop cached bitmaps and scans
@@ -1291,19 +1291,19 @@ public class ImmActivity extends Activity {
             steps = 30;
         }
         scanSteps = steps;
-        ComicUtils.log("keep screen on: " + keepScreenOn);
-        ComicUtils.log("number show: " + showPageNumber);
-        ComicUtils.log("open next: " + openNext);
-        ComicUtils.log("full page: " + fullPageMode);
-        ComicUtils.log("full page double: " + disableFramingDouble);
-        ComicUtils.log("first full: " + firstFull);
-        ComicUtils.log("split in landscape: " + splitLandscape);
-        ComicUtils.log("scan accuracy: " + cacheSize);
-        ComicUtils.log("night mode: " + nightMode);
-        ComicUtils.log("search inline frames: " + searchInlineFrames);
-        ComicUtils.log("use volume: " + useVolumeKeys);
-        ComicUtils.log("use tap to change: " + useTapToChange);
-        ComicUtils.log("high quality images: " + highQuality);
+        ComicUtils.logMessage("keep screen on: " + keepScreenOn);
+        ComicUtils.logMessage("number show: " + showPageNumber);
+        ComicUtils.logMessage("open next: " + openNext);
+        ComicUtils.logMessage("full page: " + fullPageMode);
+        ComicUtils.logMessage("full page double: " + disableFramingDouble);
+        ComicUtils.logMessage("first full: " + firstFull);
+        ComicUtils.logMessage("split in landscape: " + splitLandscape);
+        ComicUtils.logMessage("scan accuracy: " + cacheSize);
+        ComicUtils.logMessage("night mode: " + nightMode);
+        ComicUtils.logMessage("search inline frames: " + searchInlineFrames);
+        ComicUtils.logMessage("use volume: " + useVolumeKeys);
+        ComicUtils.logMessage("use tap to change: " + useTapToChange);
+        ComicUtils.logMessage("high quality images: " + highQuality);
     }
 
     /**
@@ -1337,7 +1337,7 @@ public class ImmActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
-                ComicUtils.log("goFullPage");
+                ComicUtils.logMessage("goFullPage");
                 reportError(e);
             }
         }
@@ -1421,7 +1421,7 @@ public class ImmActivity extends Activity {
                         ImmActivity.this.previewFrame.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
-                    ComicUtils.logException(e);
+                    ComicUtils.reportException(e);
                 }
             }
 
@@ -1567,7 +1567,7 @@ public class ImmActivity extends Activity {
             public void onClick(View view) {
                 try {
                     ImmActivity.this.requestStoragePermission();
-                    ComicUtils.shareComic(ImmActivity.this, ImmActivity.this.comicPrefs.getComicInfo(ImmActivity.this.filePath),
+                    ComicUtils.shareBitmap(ImmActivity.this, ImmActivity.this.comicPrefs.getComicInfo(ImmActivity.this.filePath),
                             ImmActivity.this.loadImage(ImmActivity.this.currentPage));
                 } catch (Exception e) {
                     ImmActivity.accessShowToast(ImmActivity.this, e.toString());
@@ -1605,14 +1605,14 @@ public class ImmActivity extends Activity {
                             activity.getDrawable(R.drawable.frame), null, null);
                 }
                 ImmActivity.this.hideBars(true);
-                ComicUtils.log("full page: " + ImmActivity.this.fullPageMode);
+                ComicUtils.logMessage("full page: " + ImmActivity.this.fullPageMode);
             }
         });
         Context applicationContext = getApplicationContext();
         Display defaultDisplay = ((WindowManager) applicationContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point displaySize = new Point();
         defaultDisplay.getSize(displaySize);
-        Point realSize = ComicUtils.getScreenSize(applicationContext);
+        Point realSize = ComicUtils.getRealDisplaySize(applicationContext);
         if (displaySize.x < realSize.x) {
             landscapeMode = 1;
         } else if (displaySize.y < realSize.y) {
@@ -1834,18 +1834,18 @@ public class ImmActivity extends Activity {
             String modeLabel = scanMode == 2 ? getString(R.string.four_quad_mode) : irregularLabel;
             comicPrefs.putPages(filePath, encodePages(framePanels), "_pages");
             comicPrefs.putPages(filePath, encodePages(splitPanels), "_pages_split");
-            comicPrefs.saveProgress(filePath, currentPage, pageCount, currentFrame, status, typeLabel, modeLabel);
+            comicPrefs.saveComicInfo(filePath, currentPage, pageCount, currentFrame, status, typeLabel, modeLabel);
             ComicPrefs prefs = comicPrefs;
-            String key = ComicUtils.fileKey(filePath);
+            String key = ComicUtils.sanitizeFileName(filePath);
             // onCreate loads stored panels only when this value is 21.
             prefs.editor.putInt(key + "_clean", 21);
             prefs.editor.commit();
             ComicPrefs prefs1 = comicPrefs;
-            String key1 = ComicUtils.fileKey(filePath);
+            String key1 = ComicUtils.sanitizeFileName(filePath);
             prefs1.editor.putBoolean(key1 + "_isVertical", vertical);
             prefs1.editor.commit();
             ComicPrefs prefs2 = comicPrefs;
-            String key2 = ComicUtils.fileKey(filePath);
+            String key2 = ComicUtils.sanitizeFileName(filePath);
             prefs2.editor.putBoolean(key2 + "_doublePages", doublePages);
             prefs2.editor.commit();
         } catch (Exception e) {
@@ -1976,7 +1976,7 @@ public class ImmActivity extends Activity {
                     PanelRect fullRect = new PanelRect(0, 0, image.getWidth(), image.getHeight());
                     currentPanels[currentPage].add(fullRect);
                 }
-                ComicUtils.log("setCurrentImage: Page " + (currentPage + 1) + " loaded");
+                ComicUtils.logMessage("setCurrentImage: Page " + (currentPage + 1) + " loaded");
                 int left = currentPanels[currentPage].get(currentFrame).topLeft.x;
                 int top = currentPanels[currentPage].get(currentFrame).topLeft.y;
                 int right = currentPanels[currentPage].get(currentFrame).bottomRight.x;
@@ -2047,7 +2047,7 @@ public class ImmActivity extends Activity {
                 loadingPage = currentPage;
             }
         } catch (Exception e) {
-            ComicUtils.log("setCurrentImage");
+            ComicUtils.logMessage("setCurrentImage");
             reportError(e);
         }
     }
@@ -2081,7 +2081,7 @@ public class ImmActivity extends Activity {
                             (toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG)).setGravity(Gravity.BOTTOM, 0, 0);
                             toast.show();
                         } catch (Exception e) {
-                            ComicUtils.log("createToast");
+                            ComicUtils.logMessage("createToast");
                             reportError(e);
                         }
                         FullScreenCallback callback = new FullScreenCallback() {};
@@ -2152,7 +2152,7 @@ public class ImmActivity extends Activity {
                 public void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {}
             };
         }
-        Point size = ComicUtils.getScreenSize(this);
+        Point size = ComicUtils.getRealDisplaySize(this);
         // screenSize is kept in portrait order so rotations can swap width and height from it.
         screenSize = (screenWidth = size.x) > (screenHeight = size.y) ? new Point(size.y, size.x) : new Point(size.x, size.y);
         try {
@@ -2164,7 +2164,7 @@ public class ImmActivity extends Activity {
                 }
             }
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(new Point());
-            int realWidth = ComicUtils.getScreenSize(this).x;
+            int realWidth = ComicUtils.getRealDisplaySize(this).x;
         } catch (Exception e) {
             ComicUtils.logError("getNavigationBarSize", e);
         }
@@ -2177,7 +2177,7 @@ public class ImmActivity extends Activity {
             comicTitles = extras.getStringArrayList("listTitles");
             ComicInfo info = (comicPrefs = new ComicPrefs(getApplicationContext(), "settings_comics")).getComicInfo(filePath);
             currentPage = info.page;
-            switch (info.mangaType) {
+            switch (info.manga) {
                 case "Manga":
                     mangaMode = 1;
                     break;
@@ -2188,18 +2188,18 @@ public class ImmActivity extends Activity {
                     mangaMode = 0;
                     break;
             }
-            if (info.mode.equals(getString(R.string.irregular_mode))) {
+            if (info.regular.equals(getString(R.string.irregular_mode))) {
                 scanMode = 1;
-            } else if (info.mode.equals(getString(R.string.four_quad_mode))) {
+            } else if (info.regular.equals(getString(R.string.four_quad_mode))) {
                 scanMode = 2;
             } else {
                 scanMode = 0;
             }
             ComicPrefs prefs = comicPrefs;
-            String key = ComicUtils.fileKey(filePath);
+            String key = ComicUtils.sanitizeFileName(filePath);
             vertical = prefs.prefs.getBoolean(key + "_isVertical", false);
             ComicPrefs prefs1 = comicPrefs;
-            String key1 = ComicUtils.fileKey(filePath);
+            String key1 = ComicUtils.sanitizeFileName(filePath);
             doublePages = prefs1.prefs.getBoolean(key1 + "_doublePages", false);
             loadingPage = currentPage;
             currentFrame = info.frame - 1;
@@ -2216,10 +2216,10 @@ public class ImmActivity extends Activity {
             resetPages();
             if (info.cleanVersion == 21) {
                 ComicPrefs prefs2 = comicPrefs;
-                String key2 = ComicUtils.fileKey(filePath);
+                String key2 = ComicUtils.sanitizeFileName(filePath);
                 loadFramePages(prefs2.prefs.getStringSet(key2 + "_pages", null));
                 ComicPrefs prefs3 = comicPrefs;
-                String key3 = ComicUtils.fileKey(filePath);
+                String key3 = ComicUtils.sanitizeFileName(filePath);
                 loadSplitPages(prefs3.prefs.getStringSet(key3 + "_pages_split", null));
             }
             // A change of the stored quality flag inside resets the pages again, discarding the
@@ -2234,14 +2234,14 @@ public class ImmActivity extends Activity {
             finish();
             return;
         }
-        ComicUtils.log(StringHelper.builder("file: ").append(filePath).toString());
-        ComicUtils.log("page: " + (currentPage + 1) + "/" + pageCount + " - frame: " + currentFrame);
-        ComicUtils.log("manga mode: " + mangaMode);
-        ComicUtils.log("regular mode: " + scanMode);
-        ComicUtils.log("cache size: " + cacheSize);
+        ComicUtils.logMessage(StringHelper.builder("file: ").append(filePath).toString());
+        ComicUtils.logMessage("page: " + (currentPage + 1) + "/" + pageCount + " - frame: " + currentFrame);
+        ComicUtils.logMessage("manga mode: " + mangaMode);
+        ComicUtils.logMessage("regular mode: " + scanMode);
+        ComicUtils.logMessage("cache size: " + cacheSize);
         // For RAR files opened at page 0, views are built only after the dialog is answered.
         // rarAlertShown also blocks rebuilding on rotation.
-        if (rarConversionEnabled && currentPage == 0 && ComicUtils.isRar(new File(filePath))) {
+        if (rarConversionEnabled && currentPage == 0 && ComicUtils.isRarArchive(new File(filePath))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.rar_alert_title);
             builder.setMessage(R.string.rar_alert_message);
@@ -2279,7 +2279,7 @@ public class ImmActivity extends Activity {
     public void onDestroy() {
         // Saved first, while page state and panels are still present.
         savePref();
-        ComicUtils.log("closing: " + filePath);
+        ComicUtils.logMessage("closing: " + filePath);
         pageView = null;
         currentPanels = null;
         try {
@@ -2491,7 +2491,7 @@ public class ImmActivity extends Activity {
             (toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT)).setGravity(Gravity.BOTTOM, 0, 0);
             toast.show();
         } catch (Exception e) {
-            ComicUtils.log("createToast");
+            ComicUtils.logMessage("createToast");
             reportError(e);
         }
     }
@@ -2506,9 +2506,9 @@ public class ImmActivity extends Activity {
             String status;
             try {
                 status = (comicPrefs = new ComicPrefs(getApplicationContext(), "settings_comics"))
-                        .getComicInfo(comicPaths.get(next)).status;
+                        .getComicInfo(comicPaths.get(next)).state;
             } catch (Exception e) {
-                ComicUtils.log("findNextToRead");
+                ComicUtils.logMessage("findNextToRead");
                 reportError(e);
                 status = "";
             }
@@ -2549,7 +2549,7 @@ public class ImmActivity extends Activity {
                 openNextComic();
             }
         } catch (Exception e) {
-            ComicUtils.log("forward");
+            ComicUtils.logMessage("forward");
             reportError(e);
         }
     }
@@ -2684,7 +2684,7 @@ public class ImmActivity extends Activity {
                 }
             }
         } catch (Exception e) {
-            ComicUtils.log("goFourQuad");
+            ComicUtils.logMessage("goFourQuad");
             reportError(e);
         }
     }
@@ -2730,7 +2730,7 @@ public class ImmActivity extends Activity {
             if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                 return true;
             }
-            PermissionHelper.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             return false;
         }
         return true;
@@ -2775,15 +2775,15 @@ public class ImmActivity extends Activity {
             loadTasks[page] = new PageLoadTask();
             loadTasks[page].execute(page);
         } catch (Exception e) {
-            ComicUtils.log("loadPage");
+            ComicUtils.logMessage("loadPage");
         }
     }
 
     public final void reportError(Exception e) {
         if (Home.sendStatistics) {
-            ComicUtils.log(StringHelper.builder("page: ").append(currentPage).append("/").append(pageCount)
+            ComicUtils.logMessage(StringHelper.builder("page: ").append(currentPage).append("/").append(pageCount)
                     .append(" - frame: ").append(currentFrame).toString());
-            ComicUtils.logException(e);
+            ComicUtils.reportException(e);
         } else {
             e.printStackTrace();
         }
@@ -2795,7 +2795,7 @@ public class ImmActivity extends Activity {
         // comic.
         try {
             String dataDir = getPackageManager().getPackageInfo(getPackageName(), 0).applicationInfo.dataDir;
-            String name = ComicUtils.fileKey(HashUtil.hash(filePath));
+            String name = ComicUtils.sanitizeFileName(HashUtil.hash(filePath));
             File file = new File(dataDir + "/" + name + ".jpg");
             if (!file.exists()) {
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(getCachedPage(0), 300, 450, false);
@@ -2836,7 +2836,7 @@ public class ImmActivity extends Activity {
             }
             return new HashSet<>(entries);
         } catch (Exception e) {
-            ComicUtils.logException(e);
+            ComicUtils.reportException(e);
             return null;
         }
     }
@@ -3308,7 +3308,7 @@ public class ImmActivity extends Activity {
             } catch (NullPointerException e) {
                 // ignored, the task reports failure
             } catch (Exception e) {
-                ComicUtils.log("doInBackground");
+                ComicUtils.logMessage("doInBackground");
                 ImmActivity.accessReportError(ImmActivity.this, e);
             }
             return Boolean.FALSE;
