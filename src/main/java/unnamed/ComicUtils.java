@@ -99,11 +99,10 @@ public class ComicUtils {
 				mBuilder.setContentTitle(context.getString(R.string.app_name));
 				mBuilder.setContentText(context.getString(R.string.new_message));
 				mBuilder.setDefaults(Notification.DEFAULT_ALL);
-				mBuilder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
 				mBuilder.setPriority(Notification.PRIORITY_HIGH);
 				Intent myIntent = new Intent(context, Home.class);
 				PendingIntent pIntent =
-						PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.getActivity(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				mBuilder.setAutoCancel(true);
 				mBuilder.setContentIntent(pIntent);
 				NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
