@@ -1015,7 +1015,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
 
         settings.commit();
 
-        new ComicPrefs(context, "settings_dir").removeComic(fileName);
+        new ComicPrefs(context, "settings_dir").removeComic(c.toString());
     }
 
     public void deleteCache(String path, Context context) {

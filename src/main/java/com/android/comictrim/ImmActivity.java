@@ -372,6 +372,8 @@ public class ImmActivity extends Activity {
         intent.putExtra("file", path);
         intent.putExtra("title", activity.comicTitle);
         intent.putExtra("listTitles", activity.comicTitles);
+        // the converted comic takes the original's place in the reading list
+        Collections.replaceAll(activity.comicPaths, activity.filePath, path);
         intent.putExtra("listComics", activity.comicPaths);
         activity.finish();
         activity.startActivity(intent);
@@ -1450,7 +1452,8 @@ public class ImmActivity extends Activity {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.START);
         (nightOverlay = new FrameLayout(this)).setBackgroundColor(Color.BLACK);
-        nightOverlay.setAlpha(0.0F);
+        // loadPreferences runs before the overlay exists: without a light sensor night mode starts dark
+        nightOverlay.setAlpha(nightMode && sensor == null ? nightAlpha : 0.0F);
         int padding = ComicUtils.dpToPx(10);
         (lensView = new ImageView(this)).setScaleType(ImageView.ScaleType.MATRIX);
         lensView.setBackgroundResource(R.drawable.cartoon);
@@ -1520,7 +1523,7 @@ public class ImmActivity extends Activity {
                         activity.getString(R.string.pref_show_page_number),
                         activity.getString(R.string.pref_night_mode_panels)};
                 boolean[] checked = {defaultPrefs.getBoolean("prefKeepScreenOn", false),
-                        defaultPrefs.getBoolean("prefShowPageNumber", false),
+                        defaultPrefs.getBoolean("prefShowPageNumber", true),
                         defaultPrefs.getBoolean("prefNightMode", false)};
                 String[] keys = {"prefKeepScreenOn", "prefShowPageNumber", "prefNightMode"};
                 builder.setMultiChoiceItems(labels, checked, new SettingsMultiChoiceListener(activity, defaultPrefs, keys));
@@ -2225,7 +2228,7 @@ public class ImmActivity extends Activity {
             // A change of the stored quality flag inside resets the pages again, discarding the
             // panels just loaded.
             loadPreferences();
-            if (currentPage >= pageCount) {
+            if (currentPage >= pageCount || currentPage < 0) {
                 currentPage = 0;
             }
         } catch (Exception e) {
@@ -2811,6 +2814,8 @@ public class ImmActivity extends Activity {
     public final void fallbackToFullPage() {
         try {
             goFullPage(currentPage);
+            // kept as the page's frames, so setCurrentImage shows it whole instead of scanning it again
+            framePanels[currentPage] = splitPanels[currentPage] = currentPanels[currentPage];
             showImageOrAd();
         } catch (Exception e) {
             ComicUtils.logError("setFullPageBitmap", e);
@@ -3326,6 +3331,7 @@ public class ImmActivity extends Activity {
                     activity.newPageEntered = true;
                     activity.showImageOrAd();
                 } else if (activity.loadingPage == activity.currentPage && (activity.fullPageMode || activity.scanMode == 2)) {
+                    activity.currentFrame++;
                     activity.showImageOrAd();
                 }
             } else {
