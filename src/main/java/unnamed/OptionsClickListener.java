@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-// Hands a click on a comic row's options button to the adapter's options listener, when one is set
+// Hands a click on a row's options button to the adapter's options listener, when one is set
 public class OptionsClickListener implements View.OnClickListener {
 
     private final ComicsAdapter adapter;

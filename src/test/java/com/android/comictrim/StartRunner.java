@@ -70,9 +70,11 @@ public class StartRunner {
     Activity show(Intent intent) throws Exception {
         Class<? extends Activity> type = intent.getComponent().getClassName().equals(Home.class.getName()) ? Home.class : ImmActivity.class;
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        activity = settle(activity);
-        report(activity, "start");
-        return activity;
+        Activity settled = settle(activity);
+        if (settled == activity) {
+            report(activity, "start");
+        }
+        return settled;
     }
 
     // lets loads finish, answers dialogs, and follows an activity the current one starts
