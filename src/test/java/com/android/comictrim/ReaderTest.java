@@ -79,14 +79,15 @@ public class ReaderTest {
         return settle(controller.get());
     }
 
-    // lets page loads run and their results post, until no load is pending
+    // lets page loads run and their results post, until no load is pending and nothing is left to post
     static ImmActivity settle(ImmActivity activity) throws Exception {
         for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             done.await(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (activity.loadTasks == null || Collections.frequency(Arrays.asList(activity.loadTasks), null) == activity.pageCount) {
+            if (shadowOf(Looper.getMainLooper()).isIdle() && (activity.loadTasks == null
+                    || Collections.frequency(Arrays.asList(activity.loadTasks), null) == activity.pageCount)) {
                 break;
             }
         }
