@@ -238,7 +238,9 @@ public class HomeTest {
         start();
         waitFor(() -> cover(alpha).exists());
         option("Alpha 1", 2);
-        Thread.sleep(3300);
+        Thread.sleep(3000);
+        // the timer's clearing ends with the bookmark slot
+        waitFor(() -> dirs.getBookmark(0).equals(""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(home.removing);
         assertFalse(cover(alpha).exists());
