@@ -29,8 +29,9 @@ import unnamed.PanelRect;
 /**
  * Starts the program under Robolectric, as README.md shows; left out of the normal test run.
  * -Dstart=PATH: a folder opens the library (Home) on it, a comic file (or a folder of pictures)
- * opens the reader with the comics of its folder. -Dsteps=N steps forward N times; -Ddialog=ok or
- * cancel answers the dialogs that show (default ok). Each step writes target/start-N.png.
+ * opens the reader with the comics of its folder. -Dsteps=N steps forward N times; -Dreopen=true
+ * then closes the comic and opens it again; -Ddialog=ok or cancel answers the dialogs that show
+ * (default ok). Each step writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-hdpi")
@@ -64,6 +65,12 @@ public class StartRunner {
             ((ImmActivity) activity).forward(null);
             activity = settle(activity);
             report(activity, "step " + step);
+        }
+        if (activity instanceof ImmActivity && Boolean.getBoolean("reopen")) {
+            // back closes the comic and keeps its place; opened again, it starts there
+            activity.onBackPressed();
+            System.out.println("== closed, opening again");
+            show(activity.getIntent());
         }
     }
 
