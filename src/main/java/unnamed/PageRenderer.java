@@ -253,32 +253,15 @@ public class PageRenderer {
 
     /**
      * Writes the page's own bytes into dir under its zero-padded index and its own extension, so
-     * the names keep page order. A PDF page, which has no picture of its own, is written as PNG.
+     * the names keep page order. A PDF page has no picture of its own to write.
      */
     public synchronized File extractPage(int page, File dir) throws IOException {
-        String name;
-        switch (mode) {
-            case 0:
-                name = zipEntries.get(page).getName();
-                break;
-            case 1:
-                name = rarEntries.get(page).getFileName();
-                break;
-            case 2:
-                name = ".png";
-                break;
-            default:
-                name = files.get(page).getName();
-                break;
-        }
+        String name = mode == 0 ? zipEntries.get(page).getName()
+                : mode == 1 ? rarEntries.get(page).getFileName() : files.get(page).getName();
         File file = new File(dir, String.format("%05d", page) + name.substring(name.lastIndexOf('.')));
         OutputStream out = new FileOutputStream(file);
         try {
-            if (mode == 2) {
-                renderPage(page, null).compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                out.write(readPage(page));
-            }
+            out.write(readPage(page));
         } finally {
             out.close();
         }
