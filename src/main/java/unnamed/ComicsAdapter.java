@@ -487,7 +487,8 @@ public class ComicsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns the position unchanged. The layout choice is passed through the viewType field, set
+     * Returns a value standing for the layout kind, so a holder is only reused for a row of its kind.
+     * The layout choice is passed through the viewType field, set
      * here from the item's itemType, which the switches in onCreateViewHolder and onBindViewHolder read. An unknown itemType
      * leaves the field at its previous value.
      */
@@ -546,7 +547,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
                 break;
         }
 
-        return position;
+        return String.valueOf(viewType).hashCode();
     }
 
     public interface OnOptionsClickListener {

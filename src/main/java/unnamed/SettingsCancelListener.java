@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.android.comictrim.ImmActivity;
 
-// Closing the reading settings dialog applies the stored ticks.
+// Closing the reading settings dialog applies the stored ticks and keeps the reader's full-page mode.
 public class SettingsCancelListener implements DialogInterface.OnCancelListener {
     private final ImmActivity activity;
 
@@ -14,6 +14,8 @@ public class SettingsCancelListener implements DialogInterface.OnCancelListener 
 
     @Override
     public void onCancel(DialogInterface dialog) {
+        boolean fullPage = activity.fullPageMode;
         activity.loadPreferences();
+        activity.fullPageMode = fullPage;
     }
 }

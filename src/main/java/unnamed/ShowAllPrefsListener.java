@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.android.comictrim.ImmActivity;
 import com.android.comictrim.SettingsActivity;
@@ -16,6 +17,8 @@ public class ShowAllPrefsListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        // an unchanged "Show whole pages" keeps the reader's mode (onActivityResult)
+        activity.previousFullPage = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefDisableFraming", false);
         activity.startActivityForResult(new Intent(activity, SettingsActivity.class), 1);
     }
 }

@@ -223,8 +223,10 @@ public class ReaderControlsTest {
     }
 
     @Test
-    public void settingsTicksAreStoredAndAppliedOnClose() throws Exception {
+    public void settingsTicksAreStoredAndAppliedOnCloseKeepingTheWholePageMode() throws Exception {
         ImmActivity activity = open();
+        activity.framesButton.performClick();
+        settle(activity);
         activity.settingsButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
@@ -235,6 +237,8 @@ public class ReaderControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.nightAlpha, activity.nightOverlay.getAlpha(), 0.001F);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(activity.fullPageMode);
+        assertEquals(app.getString(R.string.enableFrames), activity.framesButton.getText().toString());
     }
 
     @Test
@@ -252,6 +256,30 @@ public class ReaderControlsTest {
         assertTrue(activity.searchInlineFrames);
         assertNotNull(activity.framePanels[0]);
         assertNotSame(scanned, activity.framePanels[0]);
+    }
+
+    // the settings screen's result keeps the mode the frames button chose unless "Show whole pages" changed
+    private Intent allSettings(ImmActivity activity) throws Exception {
+        activity.framesButton.performClick();
+        settle(activity);
+        activity.settingsButton.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void allSettingsScreenResultAppliesWholePagesOnlyWhenChanged() throws Exception {
+        ImmActivity activity = open("prefDisableFraming");
+        assertTrue(activity.fullPageMode);
+        shadowOf(activity).receiveResult(allSettings(activity), Activity.RESULT_OK, null);
+        assertFalse(activity.fullPageMode);
+
+        Intent settings = allSettings(activity);
+        assertTrue(activity.fullPageMode);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDisableFraming", false).commit();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertFalse(activity.fullPageMode);
     }
 
     private static AlertDialog options(ImmActivity activity, int mangaIndex, int button) {

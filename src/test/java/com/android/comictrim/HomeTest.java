@@ -233,6 +233,20 @@ public class HomeTest {
     }
 
     @Test
+    public void rowsKeepTheCardOfTheirKindWhileAFolderIsRemovedAndBack() throws Exception {
+        cbz(new File(lib, "Sub/Gamma.cbz"));
+        start();
+        option("Sub", 1);
+        assertEquals("Page 5/21", row("Alpha 1").comicPosition.getText().toString());
+        assertNull(row("Alpha 1").dirNumComics);
+
+        undo();
+        assertEquals("1 comics", row("Sub").dirNumComics.getText().toString());
+        assertNull(row("Sub").comicPosition);
+        assertEquals("Page 5/21", row("Alpha 1").comicPosition.getText().toString());
+    }
+
+    @Test
     public void afterTheUndoWindowRemovalClearsCoverAndStoredState() throws Exception {
         dirs.editor.putString("bookmark_0", alpha).commit();
         start();

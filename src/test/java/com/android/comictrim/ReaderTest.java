@@ -167,7 +167,7 @@ public class ReaderTest {
             settle(activity).forward(null);
         }
         assertEquals(1, activity.currentPage);
-        assertEquals(app.getString(R.string.last_page_reached_2), ShadowToast.getTextOfLatestToast());
+        assertEquals("Last page: go forward again to open the next comic", ShadowToast.getTextOfLatestToast());
         activity.forward(null);
         assertTrue(activity.isFinishing());
         assertEquals(c, shadowOf(activity).getNextStartedActivity().getStringExtra("file"));
