@@ -241,13 +241,18 @@ public class ReaderControlsTest {
         assertEquals(app.getString(R.string.enableFrames), activity.framesButton.getText().toString());
     }
 
-    @Test
-    public void allSettingsScreenResultRescansWhenInlineFramesChange() throws Exception {
-        ImmActivity activity = open();
+    // opens the settings screen from the reading-settings dialog
+    private Intent allSettings(ImmActivity activity) {
         activity.settingsButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void allSettingsScreenResultRescansWhenInlineFramesChange() throws Exception {
+        ImmActivity activity = open();
+        Intent settings = allSettings(activity);
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         ArrayList<PanelRect> scanned = activity.framePanels[0];
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefSearchInlineFrames", true).commit();
@@ -259,22 +264,17 @@ public class ReaderControlsTest {
     }
 
     // the settings screen's result keeps the mode the frames button chose unless "Show whole pages" changed
-    private Intent allSettings(ImmActivity activity) throws Exception {
-        activity.framesButton.performClick();
-        settle(activity);
-        activity.settingsButton.performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
-    }
-
     @Test
     public void allSettingsScreenResultAppliesWholePagesOnlyWhenChanged() throws Exception {
         ImmActivity activity = open("prefDisableFraming");
         assertTrue(activity.fullPageMode);
+        activity.framesButton.performClick();
+        settle(activity);
         shadowOf(activity).receiveResult(allSettings(activity), Activity.RESULT_OK, null);
         assertFalse(activity.fullPageMode);
 
+        activity.framesButton.performClick();
+        settle(activity);
         Intent settings = allSettings(activity);
         assertTrue(activity.fullPageMode);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDisableFraming", false).commit();
