@@ -39,6 +39,7 @@ import com.comic.trim.R;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOCase;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.RegexFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
@@ -63,10 +64,11 @@ public class ComicUtils {
 
 	
 	public static boolean zipFiles(String[] _files, String zipFileName) {
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try  {
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(new File(zipFileName));
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[1024];
 			String unmodifiedFilePath = "";
 			for (int i = 0; i < _files.length; i++) {
@@ -86,6 +88,9 @@ public class ComicUtils {
 		} catch(Exception e) {
 			logError("zip", e);
 			return false;
+		} finally {
+			IOUtils.closeQuietly(origin);
+			IOUtils.closeQuietly(out);
 		}
 		return true;
 	}
@@ -216,7 +221,8 @@ public class ComicUtils {
 		folder.mkdir();
  
 		long folderFreeSpace = folder.getFreeSpace();
-		long fileSize  = new File(path).length();
+		long fileSize  = 0;
+		for (String cbr : cbrList) fileSize += new File(cbr).length();
 		long partitionFreeSpace =  new File ((new File(path)).getParent()).getFreeSpace();
 
 		if (folderFreeSpace > fileSize * 2 && partitionFreeSpace > fileSize * 2) {
@@ -489,6 +495,7 @@ public class ComicUtils {
 			file = new File(file, "share.jpg");
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+			fileOutputStream.close();
 			
 			MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{ "image/jpeg" }, new MediaScannerConnection.OnScanCompletedListener(){ 
 		
@@ -609,7 +616,7 @@ public class ComicUtils {
 		} else {
 			Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			circle.setBounds(borderSize, borderSize, canvas.getWidth() - borderSize * 2, canvas.getHeight() - borderSize * 2);
+			circle.setBounds(borderSize, borderSize, canvas.getWidth() - borderSize, canvas.getHeight() - borderSize);
 			circle.draw(canvas);
 			return bitmap;
 		}

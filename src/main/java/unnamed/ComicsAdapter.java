@@ -30,6 +30,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,7 +52,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
     public String viewType;
     public List<ComicItem> removedItems;
     /**
-     * Every started loader is kept here so cancelAllTasks can reach it.
+     * Every started loader is kept here until it finishes, so cancelAllTasks can reach it.
      */
     public List<AsyncTask> tasks = new ArrayList<>();
     public int columnWidth;
@@ -59,12 +60,10 @@ public class ComicsAdapter extends RecyclerView.Adapter {
     public int coreCount = Runtime.getRuntime().availableProcessors();
 
     /**
-     * Fixed pool of twice the core count, with a bounded queue of the same size. When every thread
-     * is busy and the queue is full, CallerRunsPolicy runs the task on the submitting thread
-     * instead of rejecting it. On 4 cores that happens at the 17th task in flight: 8 running, 8
-     * queued.
+     * Fixed pool of twice the core count, with an unbounded queue, so a download never runs on the
+     * submitting (UI) thread. Idle threads end after 60 seconds (see the constructor).
      */
-    public ThreadPoolExecutor executor = new ThreadPoolExecutor(2*coreCount, 2*coreCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(2*coreCount), new ThreadPoolExecutor.CallerRunsPolicy());
+    public ThreadPoolExecutor executor = new ThreadPoolExecutor(2*coreCount, 2*coreCount, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
 
     /**
      * Sized once from Home.inputList at construction. PositionTextWatcher writes by row position,
@@ -75,6 +74,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
     public ComicsAdapter(List<ComicItem> items) {
         this.items = items;
         removedItems = new ArrayList<>();
+        executor.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -178,6 +178,11 @@ public class ComicsAdapter extends RecyclerView.Adapter {
         // users_comics_header, or a plain comic.
         ComicViewHolder holder = (ComicViewHolder) viewHolder;
 
+        // finished loaders need no cancelling, so they are not kept
+        for (Iterator<AsyncTask> it = tasks.iterator(); it.hasNext(); ) {
+            if (it.next().getStatus() == AsyncTask.Status.FINISHED) it.remove();
+        }
+
         try {
 
             switch (viewType) {
@@ -260,6 +265,8 @@ public class ComicsAdapter extends RecyclerView.Adapter {
 
                     if (holder.input != null) {
 
+                        // detached while the row's own text is set, so no other row's slot gets it
+                        holder.input.removeTextChangedListener(holder.textWatcher);
                         holder.input.setText(items.get(position).folderPath);
 
                         holder.textWatcher.position = position;
@@ -915,6 +922,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
             public void run() {
 
                 deleteCache(item.folderPath, v.getContext());
+                timer.cancel();
             }
         };
 
@@ -940,8 +948,9 @@ public class ComicsAdapter extends RecyclerView.Adapter {
                 }
 
                 // Pressing undo inside the window stops deleteCache from ever running for this
-                // item.
+                // item, and the delayed finishRemoval below.
                 timer.cancel();
+                handler.removeCallbacksAndMessages(null);
 
                 callback.finishRemoval();
             }

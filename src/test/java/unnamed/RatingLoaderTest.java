@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class RatingLoaderTest {
@@ -41,6 +42,8 @@ public class RatingLoaderTest {
     HttpServer server;
     Activity activity;
     String path;
+    // while set, a bound list's download threads and queue are all taken by tasks waiting on it
+    CountDownLatch busy;
 
     @Before
     public void startServer() throws Exception {
@@ -72,7 +75,11 @@ public class RatingLoaderTest {
         items.add(item);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new ComicsAdapter(items));
+        ComicsAdapter adapter = new ComicsAdapter(items);
+        for (int i = 0; busy != null && i < 4 * adapter.coreCount; i++) {
+            adapter.executor.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+        }
+        list.setAdapter(adapter);
         activity.setContentView(list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -104,6 +111,16 @@ public class RatingLoaderTest {
         assertEquals("Krazy Kat", info.titleInfo);
         assertEquals("4.5", info.rating);
         assertEquals("A cat, a mouse and a brick.", info.info);
+    }
+
+    @Test
+    public void withEveryThreadBusyTheLookUpWaitsItsTurnOffTheMainThread() throws Exception {
+        busy = new CountDownLatch(1);
+        View row = bindRow("krazy_kat 03");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        busy.countDown();
+        assertEquals("Krazy Kat", awaitAnswer(row).getText().toString());
     }
 
     @Test

@@ -54,6 +54,8 @@ import androidx.core.app.ActivityCompat;
 import com.comic.trim.R;
 import com.google.android.material.snackbar.Snackbar;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -382,13 +384,15 @@ public class ImmActivity extends Activity {
 
     public static boolean zipFiles(ImmActivity activity, String[] files, String zipPath) {
         boolean success = true;
+        ZipOutputStream zipStream = null;
+        BufferedInputStream bufferedStream = null;
         try {
             FileOutputStream fileStream = new FileOutputStream(new File(zipPath));
-            ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(fileStream));
+            zipStream = new ZipOutputStream(new BufferedOutputStream(fileStream));
             byte[] buffer = new byte[1024];
             for (String file : files) {
                 FileInputStream inputStream = new FileInputStream(file);
-                BufferedInputStream bufferedStream = new BufferedInputStream(inputStream, 1024);
+                bufferedStream = new BufferedInputStream(inputStream, 1024);
                 // Entries are named by file name only. Two inputs with the same name throw a
                 // ZipException, and the method returns false.
                 zipStream.putNextEntry(new ZipEntry(file.substring(file.lastIndexOf("/") + 1)));
@@ -405,6 +409,9 @@ public class ImmActivity extends Activity {
         } catch (Exception e) {
             ComicUtils.logError("zip", e);
             success = false;
+        } finally {
+            IOUtils.closeQuietly(bufferedStream);
+            IOUtils.closeQuietly(zipStream);
         }
         return success;
     }
@@ -535,7 +542,7 @@ public class ImmActivity extends Activity {
                 int iterations = 0;
                 while (openPixels.size() > 0) {
                     // Caps work at twice the cell count. On cancel or when the cap is hit, the
-                    // grid is dropped and the fill stops.
+                    // grid is dropped and the fill stops, so no panels are searched.
                     if (page.cancelled || iterations > cellCount * 2) {
                         pixelGrid = null;
                         break fill;
@@ -575,9 +582,9 @@ public class ImmActivity extends Activity {
         // The threshold is raised to maxSide * 4 for this search, then set to maxSide / 4. Example
         // with maxSide 800: 3200 during the search, 200 after.
         page.panelThreshold = activity.maxSide * 4;
-        page.findPanels(pixelGrid, panels);
+        if (pixelGrid != null) page.findPanels(pixelGrid, panels);
         page.panelThreshold = activity.maxSide / 4;
-        pixelGrid.release();
+        if (pixelGrid != null) pixelGrid.release();
         activity.sortPanels(panels, index);
         page.noiseCount = 0;
     }
@@ -747,7 +754,7 @@ public class ImmActivity extends Activity {
         } else {
             grid = null;
         }
-        if (bitmap == null) {
+        if (grid == null) {
             page.noiseCount = -1;
             return false;
         }
@@ -1335,7 +1342,7 @@ public class ImmActivity extends Activity {
                     // and fullPageMode in ViewState is cleared so the slices are stepped through.
                     if (splitLandscape && screenWidth > screenHeight) {
                         ViewState.fullPageMode = false;
-                        splitFullPageInLandscape(currentPanels[page].get(0));
+                        splitFullPageInLandscape(currentPanels[page].get(0), page);
                     }
                 }
             } catch (Exception e) {
@@ -1654,6 +1661,8 @@ public class ImmActivity extends Activity {
             }
         };
         SensorListener listener = new SensorListener(this);
+        // the listener of the views being replaced stops with them
+        sensorManager.unregisterListener(sensorListener, sensor);
         sensorListener = listener;
         Sensor lightSensor = sensor;
         if (lightSensor != null) {
@@ -2056,8 +2065,7 @@ public class ImmActivity extends Activity {
     }
 
     /**
-     * Before the page is shown, a loaded reward ad may be shown instead. In that case
-     * setCurrentImage is not called on this step.
+     * Every 120 steps a loaded reward ad is shown over the page, and the count starts again.
      */
     public final void showImageOrAd() {
         ComicPrefs introPrefs = new ComicPrefs(getApplicationContext(), "intro_2");
@@ -2076,6 +2084,8 @@ public class ImmActivity extends Activity {
                         loaded = false;
                     }
                     if (loaded) {
+                        rewardCounter = 0;
+                        setCurrentImage();
                         String text = getString(R.string.reward_ad);
                         try {
                             if (toast != null) {
@@ -2683,7 +2693,7 @@ public class ImmActivity extends Activity {
                 sortPanels(currentPanels[page], page);
                 // In landscape the quadrants are replaced by screen-high slices of the whole page.
                 if (splitLandscape && screenWidth > screenHeight) {
-                    splitFullPageInLandscape(fullRect);
+                    splitFullPageInLandscape(fullRect, page);
                 }
             }
         } catch (Exception e) {
@@ -2806,7 +2816,8 @@ public class ImmActivity extends Activity {
                 scaledBitmap.compress(Bitmap.CompressFormat.WEBP, 75, out);
                 out.close();
             }
-        } catch (PackageManager.NameNotFoundException | IOException e) {
+        } catch (Exception e) {
+            // page 0 may have left the cache; the thumbnail is written on a later load
             ComicUtils.logError("savePageOne", e);
         }
     }
@@ -3065,14 +3076,14 @@ public class ImmActivity extends Activity {
     public void onTrimMemory(int level) {
         try {
             super.onTrimMemory(level);
-            // TRIM_MEMORY_MODERATE (60) and up trims to 1/2 of the max size. BACKGROUND (40) trims
-            // to 1/4. UI_HIDDEN (20) and the running levels trim to 1/6.
+            // TRIM_MEMORY_MODERATE (60) and up trims to 1/6 of the max size. BACKGROUND (40) trims
+            // to 1/4. UI_HIDDEN (20) and the running levels trim to 1/2.
             if (level >= TRIM_MEMORY_MODERATE) {
-                bitmapCache.trimToSize(bitmapCache.maxSize() / 2);
+                bitmapCache.trimToSize(bitmapCache.maxSize() / 6);
             } else if (level > TRIM_MEMORY_UI_HIDDEN) {
                 bitmapCache.trimToSize(bitmapCache.maxSize() / 4);
             } else {
-                bitmapCache.trimToSize(bitmapCache.maxSize() / 6);
+                bitmapCache.trimToSize(bitmapCache.maxSize() / 2);
             }
         } catch (Exception e) {
             ComicUtils.logError("onTrimMemory", e);
@@ -3087,7 +3098,7 @@ public class ImmActivity extends Activity {
             pageView.setEnabled(false);
             // keep the current image while the page loads
             savedDrawable = pageView.getDrawable();
-            savedMatrix = pageView.getMatrix();
+            savedMatrix = pageView.getImageMatrix();
         }
         progressVisible = true;
     }
@@ -3101,16 +3112,16 @@ public class ImmActivity extends Activity {
     }
 
     // splits a tall full page into screen-high slices
-    public final void splitFullPageInLandscape(PanelRect rect) {
+    public final void splitFullPageInLandscape(PanelRect rect, int page) {
         try {
             // With double pages each half page is fitted to the screen width, so the ratio doubles
             // and slices are half as tall.
             float logicalScreenRatio = !doublePages ? (float) screenSize.y / rect.width
                     : (float) screenSize.y / rect.width * 2.0F;
             float sliceHeight = screenSize.x / logicalScreenRatio;
-            // The current page list is emptied first. Callers pass a rect they hold themselves,
-            // not an element of this list.
-            currentPanels[currentPage].clear();
+            // The page's list is emptied first. Callers pass a rect they hold themselves, so
+            // emptying the list does not lose it.
+            currentPanels[page].clear();
             // Pages shorter than 1.4 slices stay one panel.
             if (rect.height > 1.4F * sliceHeight) {
                 // Example: height 1500 over 562.5 is 2.67, so 3 slices. The extra slice is added
@@ -3127,7 +3138,7 @@ public class ImmActivity extends Activity {
                 int i = 0;
                 if (!doubled) {
                     for (; i < estSplits; i++) {
-                        ArrayList<PanelRect> list = currentPanels[currentPage];
+                        ArrayList<PanelRect> list = currentPanels[page];
                         float offset = i * step;
                         list.add(new PanelRect(rect.topLeft.x, (int) (rect.topLeft.y + offset), rect.bottomRight.x,
                                 (int) (rect.topLeft.y + offset + sliceHeight), rect.index));
@@ -3136,21 +3147,21 @@ public class ImmActivity extends Activity {
                     // Uses j, not i, so the next loop still starts at 0 and builds the right-hand
                     // column. sortPanels then sets the final order.
                     for (int j = 0; j < estSplits; j++) {
-                        ArrayList<PanelRect> list = currentPanels[currentPage];
+                        ArrayList<PanelRect> list = currentPanels[page];
                         float offset = j * step;
                         list.add(new PanelRect(rect.topLeft.x, (int) (rect.topLeft.y + offset), rect.bottomRight.x / 2,
                                 (int) (rect.topLeft.y + offset + sliceHeight), rect.index));
                     }
                     for (; i < estSplits; i++) {
-                        ArrayList<PanelRect> list = currentPanels[currentPage];
+                        ArrayList<PanelRect> list = currentPanels[page];
                         float offset = i * step;
                         list.add(new PanelRect(rect.bottomRight.x / 2, (int) (rect.topLeft.y + offset), rect.bottomRight.x,
                                 (int) (rect.topLeft.y + offset + sliceHeight), rect.index));
                     }
                 }
-                sortPanels(currentPanels[currentPage], currentPage);
+                sortPanels(currentPanels[page], page);
             } else {
-                currentPanels[currentPage].add(new PanelRect(rect));
+                currentPanels[page].add(new PanelRect(rect));
             }
         } catch (Exception e) {
             ComicUtils.logError("splitInLandscapeFullPage", e);
@@ -3286,11 +3297,10 @@ public class ImmActivity extends Activity {
                     splitInLandscape(ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].fullRect(), params[0]);
                     if (ImmActivity.accessSplitLandscape(ImmActivity.this)
                             && ImmActivity.accessScreenWidth(ImmActivity.this) > ImmActivity.accessScreenHeight(ImmActivity.this)) {
-                        // Replaces the whole currentPanels array with a shallow copy of the stored
-                        // lists, not just this page's entry.
-                        ImmActivity.accessSetCurrentPanels(ImmActivity.this, ImmActivity.accessSplitPanels(ImmActivity.this).clone());
+                        // Sets only this page's entry; the UI thread owns the rest of the array.
+                        ImmActivity.this.currentPanels[params[0]] = ImmActivity.accessSplitPanels(ImmActivity.this)[params[0]];
                     } else {
-                        ImmActivity.accessSetCurrentPanels(ImmActivity.this, ImmActivity.accessFramePanels(ImmActivity.this).clone());
+                        ImmActivity.this.currentPanels[params[0]] = ImmActivity.accessFramePanels(ImmActivity.this)[params[0]];
                     }
                     // The scanner's bitmap is released and the slot freed, so resetPages and
                     // onDestroy no longer see a running scan here.
@@ -3311,7 +3321,10 @@ public class ImmActivity extends Activity {
                 }
                 return Boolean.TRUE;
             } catch (NullPointerException e) {
-                // ignored, the task reports failure
+                // the task reports failure, and the page can be loaded again
+                ComicUtils.logError("doInBackground", e);
+                PageLoadTask[] tasks = ImmActivity.this.loadTasks;
+                if (tasks != null) tasks[params[0]] = null;
             } catch (Exception e) {
                 ComicUtils.logMessage("doInBackground");
                 ImmActivity.accessReportError(ImmActivity.this, e);

@@ -219,16 +219,18 @@ public class HomeTest {
     }
 
     @Test
-    public void removeHidesTheEntryAndUndoBringsItBack() {
+    public void removeHidesTheEntryAndUndoBringsItBack() throws Exception {
+        String removed = cbz(new File(lib, "Removed.cbz"));
+        dirs.addFolder(removed);
         start();
         option("Beta 2", 2);
         assertNull(row("Beta 2"));
-        assertEquals(Arrays.asList(beta), dirs.getBookmarks());
+        assertEquals(Arrays.asList(removed, beta), dirs.getBookmarks());
         assertTrue(home.removing);
 
         undo();
         assertNotNull(row("Beta 2"));
-        assertTrue(dirs.getBookmarks().isEmpty());
+        assertEquals(Arrays.asList(removed), dirs.getBookmarks());
         assertFalse(home.removing);
     }
 
@@ -273,6 +275,29 @@ public class HomeTest {
         option("Sub", 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.no_cbr_found), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void aTranslationRowReboundToAnotherRowLeavesTheFirstRowsTextAlone() {
+        start();
+        ComicItem[] rows = new ComicItem[2];
+        for (int i = 0; i < 2; i++) {
+            rows[i] = new ComicItem();
+            rows[i].itemType = "translations";
+            rows[i].title = "T" + i;
+            rows[i].folderPath = "Text " + i;
+        }
+        Home.inputList = new ArrayList<>(Arrays.asList(rows));
+        ComicsAdapter adapter = new ComicsAdapter(Home.inputList);
+        home.recyclerView.setAdapter(adapter);
+        idle();
+        ComicsAdapter.ComicViewHolder holder = (ComicsAdapter.ComicViewHolder) home.recyclerView.findViewHolderForAdapterPosition(0);
+        holder.input.setText("Typed");
+        // the holder is reused for the second row, as on a scroll
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("Typed", adapter.inputTexts[0]);
+        holder.input.setText("More");
+        assertEquals("More", adapter.inputTexts[1]);
     }
 
     @Test
