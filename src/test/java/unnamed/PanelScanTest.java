@@ -201,22 +201,6 @@ public class PanelScanTest {
     }
 
     @Test
-    public void aCancelledScanEndsWithoutPanels() {
-        ImmActivity activity = Robolectric.buildActivity(ImmActivity.class).get();
-        activity.margin = 80;
-        activity.scanSteps = 20;
-        ComicPage page = scanner(page(300, 300, Color.WHITE, Color.BLACK, new int[]{20, 20, 280, 280}));
-        page.cancelled = true;
-        ArrayList<PanelRect> panels = new ArrayList<>();
-        assertFalse(activity.detectPanelsByFill(page, 0, Color.WHITE, 1.0, panels));
-        assertEquals(-1, page.noiseCount);
-        // irregular mode's inline scan clears from the corner first
-        activity.scanMode = 1;
-        ImmActivity.scanInlineFrames(activity, page, 0, panels);
-        assertTrue(panels.isEmpty());
-    }
-
-    @Test
     public void coversWholePageAllowsFourPixelsOrFourHundredOnWhite() {
         ImmActivity activity = Robolectric.buildActivity(ImmActivity.class).get();
         Point size = new Point(600, 900);

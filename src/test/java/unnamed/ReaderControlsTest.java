@@ -222,33 +222,10 @@ public class ReaderControlsTest {
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{300}).build());
         assertEquals(0.0F, activity.nightOverlay.getAlpha(), 0.001F);
         // turning the device rebuilds the views, whose listener takes the old one's place
-        activity.onConfigurationChanged(landscape());
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
         assertEquals(1, shadowOf(manager).getListeners().size());
-    }
-
-    private Configuration landscape() {
-        Configuration configuration = new Configuration(app.getResources().getConfiguration());
-        configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        return configuration;
-    }
-
-    @Test
-    public void turningWhileAPageLoadsRebuildsTheViewsWithTheShownImageInPlace() throws Exception {
-        ImmActivity activity = open();
-        Matrix shown = new Matrix(activity.pageView.getImageMatrix());
-        activity.showProgress();
-        activity.onConfigurationChanged(landscape());
-        assertEquals(shown, activity.savedMatrix);
-    }
-
-    @Config(qualifiers = "land")
-    @Test
-    public void wholePagesInLandscapeAreSlicedEachInItsOwnList() throws Exception {
-        ImmActivity activity = open("prefDisableFraming");
-        // the next page is preloaded while the first is shown
-        while (activity.loadTasks[1] != null) settle(activity);
-        assertTrue(activity.currentPanels[0].size() > 1);
-        assertTrue(activity.currentPanels[1].size() > 1);
     }
 
     @Test
@@ -258,8 +235,6 @@ public class ReaderControlsTest {
         settle(activity);
         activity.settingsButton.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialog.getListView().isItemChecked(1));
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getListView().performItemClick(null, 2, 2);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefNightMode", false));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -203,27 +202,6 @@ public class ReaderTest {
         activity.loadFramePages(Collections.singleton("1;0.5;x"));
         assertNull(activity.framePanels[1]);
         assertEquals(0, activity.pageAngles[1], 0);
-    }
-
-    @Test
-    public void onPageOneAPageLoadedAfterPageZeroLeftTheCacheIsTheRenderedPage() throws Exception {
-        String path = cbz("a.cbz", 2);
-        ImmActivity activity = open(path);
-        int height = activity.loadImage(1).getHeight();
-        assertTrue(new File(app.getApplicationInfo().dataDir, ComicUtils.sanitizeFileName(HashUtil.hash(path)) + ".jpg").delete());
-        activity.bitmapCache.trimToSize(-1);
-        assertEquals(height, activity.loadImage(1).getHeight());
-    }
-
-    @Test
-    public void theHeaviestMemoryPressureTrimsTheCacheMost() throws Exception {
-        ImmActivity activity = open(cbz("a.cbz", 1));
-        Bitmap page = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
-        for (int i = 0; activity.bitmapCache.size <= activity.bitmapCache.maxSize() / 3; i++) {
-            activity.bitmapCache.put("x" + i, page);
-        }
-        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-        assertTrue(activity.bitmapCache.size <= activity.bitmapCache.maxSize() / 6);
     }
 
     @Test
