@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Stand-in for the ad SDK's load listener: a(errorCode) when no ad loaded, b() when one did.
+ * Stand-in for the ad SDK's load listener: onAdFailedToLoad when no ad loaded, onAdLoaded when one
+ * did.
  */
 public abstract class AdListener {
 
     public static final int NO_FILL = 3;
 
-    public abstract void a(int errorCode);
+    public abstract void onAdFailedToLoad(int errorCode);
 
-    public abstract void b();
+    public abstract void onAdLoaded();
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Stand-in for the ad SDK's request and its builder (a, whose a() builds).
+ * Stand-in for the ad SDK's request and its builder.
  */
 public class AdRequest {
 
-    public static class a {
+    public static class Builder {
 
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -16,6 +16,6 @@ public class BannerAd {
     }
 
     public void load(AdRequest request, AdListener listener) {
-        listener.a(AdListener.NO_FILL);
+        listener.onAdFailedToLoad(AdListener.NO_FILL);
     }
 }

@@ -2275,12 +2275,12 @@ public class ImmActivity extends Activity {
             bannerAd = new BannerAd(this, getString(R.string.banner_ad_unit_id));
             AdListener adListener = new AdListener() {
                 @Override
-                public void a(int errorCode) {}
+                public void onAdFailedToLoad(int errorCode) {}
 
                 @Override
-                public void b() {}
+                public void onAdLoaded() {}
             };
-            bannerAd.load(new AdRequest.a().a(), adListener);
+            bannerAd.load(new AdRequest.Builder().build(), adListener);
             bannerAd = createAd();
         } catch (Exception e) {
             ComicUtils.logError("onCreate: ADMOB", e);
@@ -2486,12 +2486,12 @@ public class ImmActivity extends Activity {
         BannerAd ad = new BannerAd(this, getString(R.string.banner_ad_unit_id));
         AdListener adListener = new AdListener() {
             @Override
-            public void a(int errorCode) {}
+            public void onAdFailedToLoad(int errorCode) {}
 
             @Override
-            public void b() {}
+            public void onAdLoaded() {}
         };
-        ad.load(new AdRequest.a().a(), adListener);
+        ad.load(new AdRequest.Builder().build(), adListener);
         return ad;
     }
 
