@@ -798,7 +798,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
 
         // Per-comic flag keyed by the sanitized file path. This is separate from the slot list
         // above, which stores item.path.
-        settings.putBoolean(StringHelper.concat(ComicUtils.sanitizeFileName(path), "_bookmark"), item.bookmarked);
+        settings.putBoolean(ComicUtils.sanitizeFileName(path) + "_bookmark", item.bookmarked);
         settings.commit();
 
         items.set(position, item);

@@ -109,7 +109,6 @@ import unnamed.SettingsCancelListener;
 import unnamed.SettingsMultiChoiceListener;
 import unnamed.ShowAllPrefsListener;
 import unnamed.SplitPanelSortListener;
-import unnamed.StringHelper;
 import unnamed.ViewState;
 import unnamed.WeakRef;
 import unnamed.ZoomImageView;
@@ -301,7 +300,7 @@ public class ImmActivity extends Activity {
                 }
             } else {
                 String[] pageFiles = new String[activity.pageCount];
-                File tempDir = new File(StringHelper.concat(dataDir, "/temp"));
+                File tempDir = new File(dataDir + "/temp");
                 // The returned list is discarded. Any effect comes from the filter's accept calls.
                 // delete only succeeds on an empty directory.
                 tempDir.listFiles(new ComicUtils.TempFileFilter());
@@ -2246,7 +2245,7 @@ public class ImmActivity extends Activity {
             finish();
             return;
         }
-        ComicUtils.logMessage(StringHelper.builder("file: ").append(filePath).toString());
+        ComicUtils.logMessage("file: " + filePath);
         ComicUtils.logMessage("page: " + (currentPage + 1) + "/" + pageCount + " - frame: " + currentFrame);
         ComicUtils.logMessage("manga mode: " + mangaMode);
         ComicUtils.logMessage("regular mode: " + scanMode);
@@ -2793,8 +2792,7 @@ public class ImmActivity extends Activity {
 
     public final void reportError(Exception e) {
         if (Home.sendStatistics) {
-            ComicUtils.logMessage(StringHelper.builder("page: ").append(currentPage).append("/").append(pageCount)
-                    .append(" - frame: ").append(currentFrame).toString());
+            ComicUtils.logMessage("page: " + currentPage + "/" + pageCount + " - frame: " + currentFrame);
             ComicUtils.reportException(e);
         } else {
             e.printStackTrace();
