@@ -5,6 +5,8 @@ import android.app.FragmentManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import androidx.collection.LruCache;
+
 /**
  * A retained fragment without a view that keeps the page bitmap cache across activity recreation.
  */
@@ -12,7 +14,7 @@ public class CacheFragment extends Fragment {
 
     private static final String TAG = "CacheFragment";
 
-    public LruBitmapCache<String, Bitmap> cache;
+    public LruCache<String, Bitmap> cache;
 
     public static CacheFragment findOrCreate(FragmentManager manager) {
         CacheFragment fragment = (CacheFragment) manager.findFragmentByTag(TAG);

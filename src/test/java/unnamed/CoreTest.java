@@ -31,21 +31,6 @@ public class CoreTest {
     Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void cacheEvictsLeastRecentlyUsedAndEmptiesOnMinusOne() {
-        LruBitmapCache<String, String> cache = new LruBitmapCache<>(3);
-        cache.put("a", "A");
-        cache.put("b", "B");
-        cache.put("c", "C");
-        cache.get("a");
-        cache.put("d", "D");
-        assertEquals(Arrays.asList("c", "a", "d"), new ArrayList<>(cache.map.keySet()));
-        assertEquals(1, cache.evictionCount);
-        cache.trimToSize(-1);
-        assertTrue(cache.map.isEmpty());
-        assertEquals(0, cache.size);
-    }
-
-    @Test
     public void comicInfoRoundTripsAndDefaultsToUnread() {
         ComicPrefs prefs = new ComicPrefs(context, "settings_comics");
         ComicInfo fresh = prefs.getComicInfo("/comics/new one.cbz");

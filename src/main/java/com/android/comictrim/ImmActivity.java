@@ -48,6 +48,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.collection.LruCache;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 
@@ -91,7 +92,6 @@ import unnamed.ErrorCancelListener;
 import unnamed.FullScreenCallback;
 import unnamed.HashUtil;
 import unnamed.Logger;
-import unnamed.LruBitmapCache;
 import unnamed.OptionsCancelListener;
 import unnamed.OptionsOkListener;
 import unnamed.PageRenderer;
@@ -126,7 +126,7 @@ public class ImmActivity extends Activity {
     public boolean autoRescan;
     public boolean searchInlineFrames;
     public boolean useVolumeKeys;
-    public LruBitmapCache<String, Bitmap> bitmapCache;
+    public LruCache<String, Bitmap> bitmapCache;
     public boolean animationsDisabled;
     public boolean newPageEntered;
     public boolean disableFramingDouble;
@@ -650,20 +650,14 @@ public class ImmActivity extends Activity {
      * happens with fewer than two live entries, puts minus evictions.
      */
     public final void trimCache() {
-        int putCount;
-        synchronized (bitmapCache) {
-            putCount = bitmapCache.putCount;
-        }
-        int evictionCount;
-        synchronized (bitmapCache) {
-            evictionCount = bitmapCache.evictionCount;
-        }
+        int putCount = bitmapCache.putCount();
+        int evictionCount = bitmapCache.evictionCount();
         if (putCount - evictionCount > 1) {
             // Free heap includes memory the VM may still allocate, up to maxMemory.
             long unallocated = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
             long freeKb = (Runtime.getRuntime().freeMemory() + unallocated) / 1024L;
             int size = cacheSize;
-            LruBitmapCache<String, Bitmap> cache;
+            LruCache<String, Bitmap> cache;
             int target;
             // Below 1x cacheSize free, trim to 1/4. From 1x to 2x, trim to 1/3. In both cases a GC
             // follows. From 2x to 3x, trim to 1/2 without GC. From 3x upward, nothing. Example:
@@ -1811,23 +1805,9 @@ public class ImmActivity extends Activity {
         loadingPage = currentPage;
     }
 
-    /**
-     * Removes an entry by hand under the cache lock and lowers the tracked size. entryRemoved is
-     * called outside the lock with evicted=false.
-     */
     public final void removeFromCache(String key) {
         if (bitmapCache.get(key) != null) {
-            LruBitmapCache<String, Bitmap> cache = bitmapCache;
-            Object removed;
-            synchronized (cache) {
-                removed = cache.map.remove(key);
-                if (removed != null) {
-                    cache.size -= ((LruBitmapCache) cache).safeSizeOf(key, removed);
-                }
-            }
-            if (removed != null) {
-                ((LruBitmapCache) cache).entryRemoved(false, key, removed, null);
-            }
+            bitmapCache.remove(key);
         }
     }
 
@@ -2153,7 +2133,7 @@ public class ImmActivity extends Activity {
         if ((bitmapCache = cacheFragment.cache) == null) {
             // sizeOf is in KB to match cacheSize, and the retained fragment keeps the cache across
             // recreation.
-            cacheFragment.cache = bitmapCache = new LruBitmapCache<String, Bitmap>(cacheSize) {
+            cacheFragment.cache = bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
                 public int sizeOf(String key, Bitmap value) {
                     return value.getByteCount() / 1024;
