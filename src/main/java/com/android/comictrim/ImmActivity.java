@@ -1513,7 +1513,7 @@ public class ImmActivity extends Activity {
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImmActivity.accessHideBars(ImmActivity.this, true);
+                ImmActivity.this.hideBars(true);
                 ViewState.tapPending = false;
                 ImmActivity activity = ImmActivity.this;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1538,7 +1538,7 @@ public class ImmActivity extends Activity {
         optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ImmActivity.accessHideBars(ImmActivity.this, true);
+                ImmActivity.this.hideBars(true);
                 ViewState.tapPending = false;
                 ImmActivity activity = ImmActivity.this;
                 try {
@@ -1572,7 +1572,7 @@ public class ImmActivity extends Activity {
                     ComicUtils.shareBitmap(ImmActivity.this, ImmActivity.this.comicPrefs.getComicInfo(ImmActivity.this.filePath),
                             ImmActivity.this.loadImage(ImmActivity.this.currentPage));
                 } catch (Exception e) {
-                    ImmActivity.accessShowToast(ImmActivity.this, e.toString());
+                    ImmActivity.this.showToast(e.toString());
                 }
             }
         });
@@ -1630,11 +1630,11 @@ public class ImmActivity extends Activity {
             public void run() {
                 // reload rescans the current page. Otherwise the existing panels are shown again.
                 if (reload) {
-                    ImmActivity.accessShowProgress(ImmActivity.this);
+                    ImmActivity.this.showProgress();
                     ImmActivity activity = ImmActivity.this;
                     activity.loadPage(activity.currentPage);
                 } else {
-                    ImmActivity.accessShowImageOrAd(ImmActivity.this);
+                    ImmActivity.this.showImageOrAd();
                 }
                 ImmActivity.setPanAndZoomListener(ImmActivity.this);
                 ViewState.tapPending = false;
@@ -2348,92 +2348,6 @@ public class ImmActivity extends Activity {
                 Collections.sort(panels, new PanelSortListener(this));
             }
         }
-    }
-
-    public static void accessReportError(ImmActivity activity, Exception e) {
-        activity.reportError(e);
-    }
-
-    public static void accessShowProgress(ImmActivity activity) {
-        activity.showProgress();
-    }
-
-    public static void accessHideBars(ImmActivity activity, boolean hide) {
-        activity.hideBars(hide);
-    }
-
-    public static void accessShowToast(ImmActivity activity, String text) {
-        activity.showToast(text);
-    }
-
-    public static void accessShowImageOrAd(ImmActivity activity) {
-        activity.showImageOrAd();
-    }
-
-    public static int accessScreenWidth(ImmActivity activity) {
-        return activity.screenWidth;
-    }
-
-    public static int accessScreenHeight(ImmActivity activity) {
-        return activity.screenHeight;
-    }
-
-    public static ArrayList<PanelRect>[] accessSetCurrentPanels(ImmActivity activity, ArrayList<PanelRect>[] panels) {
-        activity.currentPanels = panels;
-        return panels;
-    }
-
-    public static void accessHidePanels(ImmActivity activity) {
-        activity.hidePanels();
-    }
-
-    public static int accessIrregularCount(ImmActivity activity) {
-        return activity.irregularCount;
-    }
-
-    public static ArrayList<PanelRect>[] accessFramePanels(ImmActivity activity) {
-        return activity.framePanels;
-    }
-
-    public static ComicPage[] accessPageScanners(ImmActivity activity) {
-        return activity.pageScanners;
-    }
-
-    public static int accessMinSide(ImmActivity activity) {
-        return activity.minSide;
-    }
-
-    public static int accessMaxSide(ImmActivity activity) {
-        return activity.maxSide;
-    }
-
-    public static boolean accessSearchInlineFrames(ImmActivity activity) {
-        return activity.searchInlineFrames;
-    }
-
-    public static int[] accessPageFlags(ImmActivity activity) {
-        return activity.pageFlags;
-    }
-
-    public static boolean accessAutoRescan(ImmActivity activity) {
-        return activity.autoRescan;
-    }
-
-    public static boolean accessCoversWholePage(ImmActivity activity, ArrayList<PanelRect> panels, int page, int color,
-                                                Point pageSize) {
-        return activity.coversWholePage(panels, color, pageSize);
-    }
-
-    public static boolean accessSplitLandscape(ImmActivity activity) {
-        return activity.splitLandscape;
-    }
-
-    public static ArrayList<PanelRect>[] accessSplitPanels(ImmActivity activity) {
-        return activity.splitPanels;
-    }
-
-    public static PageLoadTask[] accessLoadTasks(ImmActivity activity) {
-        return activity.loadTasks;
     }
 
     // true when the only panel found is about as large as the page
@@ -3201,9 +3115,9 @@ public class ImmActivity extends Activity {
                 if (!ImmActivity.this.fullPageMode && ImmActivity.this.framePanels[params[0]] == null
                         && ImmActivity.this.scanMode < 2) {
                     ImmActivity.this.pageScanners[params[0]] = new ComicPage(ImmActivity.this.loadImage(params[0]),
-                            ImmActivity.accessMinSide(ImmActivity.this), ImmActivity.accessMaxSide(ImmActivity.this));
-                    if (ImmActivity.accessSearchInlineFrames(ImmActivity.this)) {
-                        ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].scanType = 2;
+                            ImmActivity.this.minSide, ImmActivity.this.maxSide);
+                    if (ImmActivity.this.searchInlineFrames) {
+                        ImmActivity.this.pageScanners[params[0]].scanType = 2;
                     }
                     ArrayList<PanelRect> list = new ArrayList<>();
                     boolean isVertical;
@@ -3213,8 +3127,8 @@ public class ImmActivity extends Activity {
                         // gets flag 1 and a single full-page rect.
                         if (!isVertical) {
                             // horizontal page in a vertical comic: show it whole
-                            ImmActivity.accessPageFlags(ImmActivity.this)[params[0]] = 1;
-                            list.add(0, ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].fullRect());
+                            ImmActivity.this.pageFlags[params[0]] = 1;
+                            list.add(0, ImmActivity.this.pageScanners[params[0]].fullRect());
                         }
                     } else {
                         isVertical = true;
@@ -3225,42 +3139,42 @@ public class ImmActivity extends Activity {
                         }
                         // pageFlags holds the detected background colour. Flag 1 means the page is
                         // shown whole.
-                        ImmActivity.accessPageFlags(ImmActivity.this)[params[0]] =
-                                ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].detectBackground();
-                        int color = ImmActivity.accessPageFlags(ImmActivity.this)[params[0]];
+                        ImmActivity.this.pageFlags[params[0]] =
+                                ImmActivity.this.pageScanners[params[0]].detectBackground();
+                        int color = ImmActivity.this.pageFlags[params[0]];
                         // Pages flagged as boosted are scanned with 20% more colour tolerance.
-                        double factor = ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].boosted ? 1.2 : 1.0;
+                        double factor = ImmActivity.this.pageScanners[params[0]].boosted ? 1.2 : 1.0;
                         // Without inline search, a result of 1 is turned into -1 (Color.WHITE), so
                         // the page is scanned as white-background.
-                        if (!ImmActivity.accessSearchInlineFrames(ImmActivity.this)
-                                && ImmActivity.accessPageFlags(ImmActivity.this)[params[0]] == 1) {
-                            ImmActivity.accessPageFlags(ImmActivity.this)[params[0]] = -1;
+                        if (!ImmActivity.this.searchInlineFrames
+                                && ImmActivity.this.pageFlags[params[0]] == 1) {
+                            ImmActivity.this.pageFlags[params[0]] = -1;
                         }
-                        if (ImmActivity.accessSearchInlineFrames(ImmActivity.this)
-                                && ImmActivity.accessPageFlags(ImmActivity.this)[params[0]] == 1) {
+                        if (ImmActivity.this.searchInlineFrames
+                                && ImmActivity.this.pageFlags[params[0]] == 1) {
                             ImmActivity.scanInlineFrames(ImmActivity.this,
-                                    ImmActivity.accessPageScanners(ImmActivity.this)[params[0]], params[0], list);
+                                    ImmActivity.this.pageScanners[params[0]], params[0], list);
                         } else {
-                            ImmActivity.scanPanels(ImmActivity.this, ImmActivity.accessPageScanners(ImmActivity.this)[params[0]],
-                                    params[0], ImmActivity.accessPageFlags(ImmActivity.this)[params[0]], factor, list, true);
+                            ImmActivity.scanPanels(ImmActivity.this, ImmActivity.this.pageScanners[params[0]],
+                                    params[0], ImmActivity.this.pageFlags[params[0]], factor, list, true);
                             // rescan with the other method when the first pass found nothing useful
-                            if (ImmActivity.accessAutoRescan(ImmActivity.this) && ImmActivity.accessIrregularCount(ImmActivity.this) != -1
-                                    && (list.isEmpty() && !ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].skipRescan
-                                    && ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].noiseCount != -1
-                                    || ImmActivity.accessCoversWholePage(ImmActivity.this, list, params[0], color,
-                                    ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].size))) {
+                            if (ImmActivity.this.autoRescan && ImmActivity.this.irregularCount != -1
+                                    && (list.isEmpty() && !ImmActivity.this.pageScanners[params[0]].skipRescan
+                                    && ImmActivity.this.pageScanners[params[0]].noiseCount != -1
+                                    || ImmActivity.this.coversWholePage(list, color,
+                                    ImmActivity.this.pageScanners[params[0]].size))) {
                                 list = new ArrayList<>();
-                                ImmActivity.scanPanels(ImmActivity.this, ImmActivity.accessPageScanners(ImmActivity.this)[params[0]],
-                                        params[0], ImmActivity.accessPageFlags(ImmActivity.this)[params[0]], factor, list, false);
+                                ImmActivity.scanPanels(ImmActivity.this, ImmActivity.this.pageScanners[params[0]],
+                                        params[0], ImmActivity.this.pageFlags[params[0]], factor, list, false);
                             }
                         }
                         // With no panels, or a single panel within 4 pixels of the page size, the
                         // page falls back to whole-page view with flag 1.
-                        if (list.isEmpty() || ImmActivity.accessCoversWholePage(ImmActivity.this, list, params[0], 1,
-                                ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].size)) {
-                            ImmActivity.accessPageFlags(ImmActivity.this)[params[0]] = 1;
+                        if (list.isEmpty() || ImmActivity.this.coversWholePage(list, 1,
+                                ImmActivity.this.pageScanners[params[0]].size)) {
+                            ImmActivity.this.pageFlags[params[0]] = 1;
                             list = new ArrayList<>();
-                            list.add(0, ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].fullRect());
+                            list.add(0, ImmActivity.this.pageScanners[params[0]].fullRect());
                         }
                     }
                     // index ties each landscape slice back to its source frame, used when rotating
@@ -3270,22 +3184,22 @@ public class ImmActivity extends Activity {
                         rect.index = index;
                         index++;
                     }
-                    ImmActivity.accessFramePanels(ImmActivity.this)[params[0]] = list;
-                    splitInLandscape(ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].fullRect(), params[0]);
-                    if (ImmActivity.accessSplitLandscape(ImmActivity.this)
-                            && ImmActivity.accessScreenWidth(ImmActivity.this) > ImmActivity.accessScreenHeight(ImmActivity.this)) {
+                    ImmActivity.this.framePanels[params[0]] = list;
+                    splitInLandscape(ImmActivity.this.pageScanners[params[0]].fullRect(), params[0]);
+                    if (ImmActivity.this.splitLandscape
+                            && ImmActivity.this.screenWidth > ImmActivity.this.screenHeight) {
                         // Sets only this page's entry; the UI thread owns the rest of the array.
-                        ImmActivity.this.currentPanels[params[0]] = ImmActivity.accessSplitPanels(ImmActivity.this)[params[0]];
+                        ImmActivity.this.currentPanels[params[0]] = ImmActivity.this.splitPanels[params[0]];
                     } else {
-                        ImmActivity.this.currentPanels[params[0]] = ImmActivity.accessFramePanels(ImmActivity.this)[params[0]];
+                        ImmActivity.this.currentPanels[params[0]] = ImmActivity.this.framePanels[params[0]];
                     }
                     // The scanner's bitmap is released and the slot freed, so resetPages and
                     // onDestroy no longer see a running scan here.
-                    ImmActivity.accessPageScanners(ImmActivity.this)[params[0]].recycle();
-                    ImmActivity.accessPageScanners(ImmActivity.this)[params[0]] = null;
+                    ImmActivity.this.pageScanners[params[0]].recycle();
+                    ImmActivity.this.pageScanners[params[0]] = null;
                     // Clearing the slot lets preloadNext and forward start a new load for this
                     // page later.
-                    ImmActivity.accessLoadTasks(ImmActivity.this)[params[0]] = null;
+                    ImmActivity.this.loadTasks[params[0]] = null;
                 } else {
                     ImmActivity.this.loadImage(params[0]);
                     if (!ImmActivity.this.vertical) {
@@ -3304,7 +3218,7 @@ public class ImmActivity extends Activity {
                 if (tasks != null) tasks[params[0]] = null;
             } catch (Exception e) {
                 ComicUtils.logMessage("doInBackground");
-                ImmActivity.accessReportError(ImmActivity.this, e);
+                ImmActivity.this.reportError(e);
             }
             return Boolean.FALSE;
         }
@@ -3325,7 +3239,7 @@ public class ImmActivity extends Activity {
                     activity.showImageOrAd();
                 }
             } else {
-                ImmActivity.accessShowToast(activity, activity.getString(R.string.page_error));
+                activity.showToast(activity.getString(R.string.page_error));
                 // A failed page falls back to whole-page view, but only if the user is still
                 // waiting on it.
                 if (activity.loadingPage == activity.currentPage) {
