@@ -35,7 +35,7 @@ public class ComicItem {
 
     // Card colour and compact badge for the state: the read colours for read, plain cards otherwise
     public void applyState(Context context, String state) {
-        boolean dark = context.getSharedPreferences("intro_2", 0).getBoolean("theme", false);
+        boolean dark = context.getSharedPreferences("intro_2", Context.MODE_PRIVATE).getBoolean("theme", false);
         int badge;
         if (context.getString(R.string.txtRead).equals(state)) {
             cardColor = ComicUtils.getColorCompat(context, dark ? R.color.colorRead2 : R.color.colorRead);

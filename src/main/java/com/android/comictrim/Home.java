@@ -52,8 +52,8 @@ public class Home extends Activity implements ItemRemovalCallback, ComicsAdapter
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(getSharedPreferences("intro_2", 0).getBoolean("theme", false) ? R.style.AppThemeDark_NoActionBarImmDark : R.style.AppTheme_NoActionBarImm);
-        SharedPreferences last = getSharedPreferences("last", 0);
+        setTheme(getSharedPreferences("intro_2", MODE_PRIVATE).getBoolean("theme", false) ? R.style.AppThemeDark_NoActionBarImmDark : R.style.AppTheme_NoActionBarImm);
+        SharedPreferences last = getSharedPreferences("last", MODE_PRIVATE);
         String path = getIntent().getStringExtra("folder");
         if (path == null) {
             path = last.getString("folder", Environment.getExternalStorageDirectory().getAbsolutePath());

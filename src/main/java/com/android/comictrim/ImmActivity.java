@@ -687,8 +687,8 @@ public class ImmActivity extends Activity {
      */
     public final boolean detectPanelsByFill(ComicPage page, int index, int color, double factor, ArrayList<PanelRect> panels) {
         Bitmap bitmap = ComicUtils.addBorder(page.bitmap, color, 2);
-        // color -1 is Color.WHITE. A white background gets a tolerance 4.5 times wider.
-        double ratio = color == -1 ? 4.5 * factor : factor;
+        // A white background gets a tolerance 4.5 times wider.
+        double ratio = color == Color.WHITE ? 4.5 * factor : factor;
         Point start = new Point(0, 0);
         // margin / 3 is integer division. With margin 80 it gives 26, so white with factor 1.0
         // gives 117, and other colours with factor 1.2 give 31.
@@ -991,8 +991,8 @@ public class ImmActivity extends Activity {
      * success and at -1 when the background share is implausible.
      */
     public final void detectPanelsByGrid(ComicPage page, int index, int color, double factor, ArrayList<PanelRect> panels) {
-        if (color == -1) {
-            // A white background (-1) gets 1.5 times the tolerance, for example 80 * 1.5 = 120.
+        if (color == Color.WHITE) {
+            // A white background gets 1.5 times the tolerance, for example 80 * 1.5 = 120.
             factor *= 1.5;
         }
         Bitmap bitmap = page.bitmap;
@@ -2117,7 +2117,7 @@ public class ImmActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences sharedPrefs = getSharedPreferences("intro_2", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("intro_2", Context.MODE_PRIVATE);
         sharedPrefs.edit();
         boolean darkTheme = sharedPrefs.getBoolean("theme", false);
         if (darkTheme) {
@@ -2247,7 +2247,7 @@ public class ImmActivity extends Activity {
         } else {
             initViews(Boolean.TRUE);
         }
-        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("last", 0).edit();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("last", Context.MODE_PRIVATE).edit();
         editor.putString("last", filePath);
         editor.commit();
         try {
@@ -2353,7 +2353,7 @@ public class ImmActivity extends Activity {
     // true when the only panel found is about as large as the page
     public final boolean coversWholePage(ArrayList<PanelRect> panels, int color, Point pageSize) {
         if (panels.size() == 1) {
-            int factor = color == -1 ? 100 : 1;
+            int factor = color == Color.WHITE ? 100 : 1;
             int panelWidth = panels.get(0).bottomRight.x - panels.get(0).topLeft.x;
             int panelHeight = panels.get(0).bottomRight.y - panels.get(0).topLeft.y;
             int diffX = Math.abs(panelWidth - pageSize.x);
@@ -2629,10 +2629,9 @@ public class ImmActivity extends Activity {
     }
 
     public boolean requestStoragePermission() {
-        // Runtime permission on API 23 and up. 0 is PERMISSION_GRANTED. Returns false while the
-        // request is pending.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // Runtime permission on API 23 and up. Returns false while the request is pending.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
@@ -3144,11 +3143,11 @@ public class ImmActivity extends Activity {
                         int color = ImmActivity.this.pageFlags[params[0]];
                         // Pages flagged as boosted are scanned with 20% more colour tolerance.
                         double factor = ImmActivity.this.pageScanners[params[0]].boosted ? 1.2 : 1.0;
-                        // Without inline search, a result of 1 is turned into -1 (Color.WHITE), so
-                        // the page is scanned as white-background.
+                        // Without inline search, a result of 1 is turned into Color.WHITE, so the
+                        // page is scanned as white-background.
                         if (!ImmActivity.this.searchInlineFrames
                                 && ImmActivity.this.pageFlags[params[0]] == 1) {
-                            ImmActivity.this.pageFlags[params[0]] = -1;
+                            ImmActivity.this.pageFlags[params[0]] = Color.WHITE;
                         }
                         if (ImmActivity.this.searchInlineFrames
                                 && ImmActivity.this.pageFlags[params[0]] == 1) {
