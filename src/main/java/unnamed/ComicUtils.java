@@ -97,7 +97,7 @@ public class ComicUtils {
 	
 	public static void addNotification(Activity context) {
 		try {
-			if (((Activity) context).isFinishing()) {
+			if (context.isFinishing()) {
 				NotificationCompat.Builder mBuilder =
 						new NotificationCompat.Builder(context, "");
 				mBuilder.setSmallIcon(R.drawable.notif);
@@ -316,7 +316,6 @@ public class ComicUtils {
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Collection<File> listComicFiles(String directory) { 
 		File dir = new File(directory); 
 		try {
@@ -324,14 +323,13 @@ public class ComicUtils {
 			if (!dir.isDirectory()) { 
 				return null;
 			}
-			return (Collection<File>) FileUtils.listFiles(new File(directory), TrueFileFilter.TRUE, TrueFileFilter.INSTANCE);
+			return FileUtils.listFiles(new File(directory), TrueFileFilter.TRUE, TrueFileFilter.INSTANCE);
 		}
 		catch(Exception e) {
 			return null;
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Collection<File> findFilesMatching(String path, String name) { 
 		File dir = new File(path);
 
@@ -341,7 +339,7 @@ public class ComicUtils {
 				return null;
 			}
 			name = "(.+|)" + name + "(.+|)";
-			return  (Collection<File>) FileUtils.listFiles(dir, new RegexFileFilter(name, IOCase.INSENSITIVE), TrueFileFilter.INSTANCE);
+			return FileUtils.listFiles(dir, new RegexFileFilter(name, IOCase.INSENSITIVE), TrueFileFilter.INSTANCE);
 		} catch (Exception e) { 
 			return null;
 		}
