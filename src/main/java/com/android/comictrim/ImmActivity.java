@@ -766,10 +766,8 @@ public class ImmActivity extends Activity {
             }
         }
         ArrayList<ArrayList<Point>> panelsPixelsLists = new ArrayList<>();
-        int bitmapWidth = bitmap.getWidth();
-        int perimeter = bitmap.getHeight() + bitmapWidth;
-        int bitmapWidth1 = bitmap.getWidth();
-        int area = bitmap.getHeight() * bitmapWidth1;
+        int perimeter = bitmap.getHeight() + bitmap.getWidth();
+        int area = bitmap.getHeight() * bitmap.getWidth();
         int noise = page.noiseCount;
         int minNoise = perimeter * 5;
         // check size plausibility
@@ -1129,10 +1127,8 @@ public class ImmActivity extends Activity {
             x++;
         }
         PixelGrid pixelGrid = new PixelGrid(grid, 0, 0, page.width, page.height, true);
-        int bitmapWidth = page.bitmap.getWidth();
-        int perimeter = page.bitmap.getHeight() + bitmapWidth;
-        int bitmapWidth1 = page.bitmap.getWidth();
-        int area = page.bitmap.getHeight() * bitmapWidth1;
+        int perimeter = page.bitmap.getHeight() + page.bitmap.getWidth();
+        int area = page.bitmap.getHeight() * page.bitmap.getWidth();
         int noise = page.noiseCount;
         int minNoise = perimeter * 5;
         int result;
@@ -1202,9 +1198,8 @@ public class ImmActivity extends Activity {
         boolean filterImage = defaultPrefs.getBoolean("prefFilterImage", true);
         introPrefs.getBoolean("premiumUpgrade", false);
         colorFilterEnabled = Boolean.valueOf(true) & filterImage;
-        boolean lens = lensDisabled;
-        ViewState.lensEnabled = !lens;
-        ViewState.lensDisabled = lens;
+        ViewState.lensEnabled = !lensDisabled;
+        ViewState.lensDisabled = lensDisabled;
         ViewState.panningSnapDisabled = panningSnapDisabled;
         ViewState.fullPageMode = fullPageMode;
         colorPanels = defaultPrefs.getBoolean("prefColorPanels", false);
@@ -1212,15 +1207,13 @@ public class ImmActivity extends Activity {
         panelOpacity = defaultPrefs.getInt("prefOpacity", 8) / 10.0F;
         firstFull = defaultPrefs.getBoolean("prefFirstFull", false);
         splitLandscape = defaultPrefs.getBoolean("splitLandscape", true);
-        boolean night = nightMode = defaultPrefs.getBoolean("prefNightMode", false);
-        FrameLayout overlay = nightOverlay;
-        if (overlay != null && !night) {
-            overlay.setAlpha(0.0F);
+        nightMode = defaultPrefs.getBoolean("prefNightMode", false);
+        if (nightOverlay != null && !nightMode) {
+            nightOverlay.setAlpha(0.0F);
         }
-        FrameLayout overlay1 = nightOverlay;
         // With a light sensor present, the overlay alpha is not set here.
-        if (overlay1 != null && nightMode && sensor == null) {
-            overlay1.setAlpha(nightAlpha);
+        if (nightOverlay != null && nightMode && sensor == null) {
+            nightOverlay.setAlpha(nightAlpha);
         }
         highQuality = defaultPrefs.getBoolean("prefHighQuality", false);
         useRotation = true;
@@ -1231,17 +1224,14 @@ public class ImmActivity extends Activity {
             useRotation = false;
             highQuality = false;
         }
-        ComicPrefs prefs = comicPrefs = new ComicPrefs(getApplicationContext(), "settings_comics");
+        comicPrefs = new ComicPrefs(getApplicationContext(), "settings_comics");
         String key = ComicUtils.sanitizeFileName(filePath);
-        boolean storedHigh = prefs.prefs.getBoolean(key + "_isHigh", false);
-        boolean high = highQuality;
+        boolean storedHigh = comicPrefs.prefs.getBoolean(key + "_isHigh", false);
         // The quality flag is stored per comic. When it changes, cached bitmaps and scans no
         // longer match the new render level and are dropped.
-        if (storedHigh != high) {
-            ComicPrefs prefs1 = comicPrefs;
-            String key1 = ComicUtils.sanitizeFileName(filePath);
-            prefs1.editor.putBoolean(key1 + "_isHigh", high);
-            prefs1.editor.commit();
+        if (storedHigh != highQuality) {
+            comicPrefs.editor.putBoolean(key + "_isHigh", highQuality);
+            comicPrefs.editor.commit();
             // quality changed: drop cached bitmaps and scans
             bitmapCache.trimToSize(-1);
             resetPages();
@@ -1345,21 +1335,21 @@ public class ImmActivity extends Activity {
     }
 
     public final void initViews(final Boolean reload) {
-        frameLayout = (FrameLayout) findViewById(R.id.frame_lay);
-        titleText = (TextView) findViewById(R.id.titleText);
-        pageNumberSeek = (TextView) findViewById(R.id.numberTextSeekLeft);
-        previewImage = (ImageView) findViewById(R.id.preview);
-        previewFrame = (ConstraintLayout) findViewById(R.id.preview_frame);
-        backButton = (TextView) findViewById(R.id.textView_back);
-        settingsButton = (TextView) findViewById(R.id.textView_setting);
-        shareButton = (TextView) findViewById(R.id.textView_share);
-        framesButton = (TextView) findViewById(R.id.textView_frames);
-        optionsButton = (TextView) findViewById(R.id.textView_options);
-        prevButton = (TextView) findViewById(R.id.textView_prev);
-        forwardButton = (TextView) findViewById(R.id.textView_forw);
-        barsLayout = (ConstraintLayout) findViewById(R.id.bars_lay);
-        (pageNumberRight = (TextView) findViewById(R.id.numberTextSeekRigth)).setText(Integer.toString(pageCount));
-        (pageSeekBar = (SeekBar) findViewById(R.id.seekBar)).setMax(pageCount - 1);
+        frameLayout = findViewById(R.id.frame_lay);
+        titleText = findViewById(R.id.titleText);
+        pageNumberSeek = findViewById(R.id.numberTextSeekLeft);
+        previewImage = findViewById(R.id.preview);
+        previewFrame = findViewById(R.id.preview_frame);
+        backButton = findViewById(R.id.textView_back);
+        settingsButton = findViewById(R.id.textView_setting);
+        shareButton = findViewById(R.id.textView_share);
+        framesButton = findViewById(R.id.textView_frames);
+        optionsButton = findViewById(R.id.textView_options);
+        prevButton = findViewById(R.id.textView_prev);
+        forwardButton = findViewById(R.id.textView_forw);
+        barsLayout = findViewById(R.id.bars_lay);
+        (pageNumberRight = findViewById(R.id.numberTextSeekRigth)).setText(Integer.toString(pageCount));
+        (pageSeekBar = findViewById(R.id.seekBar)).setMax(pageCount - 1);
         pageSeekBar.setProgress(currentPage);
         int landscapeMode = 0;
         // A one-element array, so the anonymous listeners can change the shared position.
@@ -1472,13 +1462,13 @@ public class ImmActivity extends Activity {
             pageView.setImageDrawable(savedDrawable);
             pageView.setAlpha(0.5F);
         }
-        panelTop = (ImageView) findViewById(R.id.panel_top);
-        panelBottom = (ImageView) findViewById(R.id.panel_bot);
-        panelLeft = (ImageView) findViewById(R.id.panel_left);
-        panelRight = (ImageView) findViewById(R.id.panel_right);
-        ProgressBar bar = progressBar = new ProgressBar(this);
+        panelTop = findViewById(R.id.panel_top);
+        panelBottom = findViewById(R.id.panel_bot);
+        panelLeft = findViewById(R.id.panel_left);
+        panelRight = findViewById(R.id.panel_right);
+        progressBar = new ProgressBar(this);
         if (!progressVisible) {
-            bar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         }
         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -1546,9 +1536,9 @@ public class ImmActivity extends Activity {
                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.comic_options_dialog, null);
                     builder.setTitle("Opzioni del fumetto");
                     builder.setView(dialogView);
-                    RadioGroup modeGroup = (RadioGroup) dialogView.findViewById(R.id.radioGroup1);
-                    RadioGroup mangaGroup = (RadioGroup) dialogView.findViewById(R.id.radioGroup2);
-                    CheckBox doublePagesBox = (CheckBox) dialogView.findViewById(R.id.checkBox1);
+                    RadioGroup modeGroup = dialogView.findViewById(R.id.radioGroup1);
+                    RadioGroup mangaGroup = dialogView.findViewById(R.id.radioGroup2);
+                    CheckBox doublePagesBox = dialogView.findViewById(R.id.checkBox1);
                     int oldScanMode = activity.scanMode;
                     int oldMangaMode = activity.mangaMode;
                     boolean oldDoublePages = activity.doublePages;
@@ -1799,9 +1789,8 @@ public class ImmActivity extends Activity {
             }
         }
         fullPageMode = false;
-        int newCount = this.pageCount;
-        this.loadTasks = new PageLoadTask[newCount];
-        pageScanners = new ComicPage[newCount];
+        this.loadTasks = new PageLoadTask[count];
+        pageScanners = new ComicPage[count];
         loadingPage = currentPage;
     }
 
@@ -1825,19 +1814,14 @@ public class ImmActivity extends Activity {
             comicPrefs.putPages(filePath, encodePages(framePanels), "_pages");
             comicPrefs.putPages(filePath, encodePages(splitPanels), "_pages_split");
             comicPrefs.saveComicInfo(filePath, currentPage, pageCount, currentFrame, status, typeLabel, modeLabel);
-            ComicPrefs prefs = comicPrefs;
             String key = ComicUtils.sanitizeFileName(filePath);
             // onCreate loads stored panels only when this value is 21.
-            prefs.editor.putInt(key + "_clean", 21);
-            prefs.editor.commit();
-            ComicPrefs prefs1 = comicPrefs;
-            String key1 = ComicUtils.sanitizeFileName(filePath);
-            prefs1.editor.putBoolean(key1 + "_isVertical", vertical);
-            prefs1.editor.commit();
-            ComicPrefs prefs2 = comicPrefs;
-            String key2 = ComicUtils.sanitizeFileName(filePath);
-            prefs2.editor.putBoolean(key2 + "_doublePages", doublePages);
-            prefs2.editor.commit();
+            comicPrefs.editor.putInt(key + "_clean", 21);
+            comicPrefs.editor.commit();
+            comicPrefs.editor.putBoolean(key + "_isVertical", vertical);
+            comicPrefs.editor.commit();
+            comicPrefs.editor.putBoolean(key + "_doublePages", doublePages);
+            comicPrefs.editor.commit();
         } catch (Exception e) {
             ComicUtils.logError("savePref", e);
         }
@@ -1876,9 +1860,8 @@ public class ImmActivity extends Activity {
         } else {
             pageView.setAnimDuration(350);
         }
-        ZoomImageView view = pageView;
-        view.animated = true;
-        view.setAnimatedMatrix(relativeMatrix);
+        pageView.animated = true;
+        pageView.setAnimatedMatrix(relativeMatrix);
         if (colorFilterEnabled) {
             ColorMatrixColorFilter[] filters = this.pageColorFilters;
             int page = this.currentPage;
@@ -2186,17 +2169,13 @@ public class ImmActivity extends Activity {
             } else {
                 scanMode = 0;
             }
-            ComicPrefs prefs = comicPrefs;
             String key = ComicUtils.sanitizeFileName(filePath);
-            vertical = prefs.prefs.getBoolean(key + "_isVertical", false);
-            ComicPrefs prefs1 = comicPrefs;
-            String key1 = ComicUtils.sanitizeFileName(filePath);
-            doublePages = prefs1.prefs.getBoolean(key1 + "_doublePages", false);
+            vertical = comicPrefs.prefs.getBoolean(key + "_isVertical", false);
+            doublePages = comicPrefs.prefs.getBoolean(key + "_doublePages", false);
             loadingPage = currentPage;
             currentFrame = info.frame - 1;
-            SensorManager manager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            sensorManager = manager;
-            sensor = manager != null ? manager.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
+            sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            sensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
             // render size snapped to a power of ten of the screen size
             int normSize = (int) Math.pow(10.0, (int) Math.log10(screenWidth + screenHeight));
             int renderingMultiplier = getResources().getDisplayMetrics().densityDpi / 72;
@@ -2206,12 +2185,8 @@ public class ImmActivity extends Activity {
             // Arrays must exist before the stored panels are loaded into them.
             resetPages();
             if (info.cleanVersion == 21) {
-                ComicPrefs prefs2 = comicPrefs;
-                String key2 = ComicUtils.sanitizeFileName(filePath);
-                loadFramePages(prefs2.prefs.getStringSet(key2 + "_pages", null));
-                ComicPrefs prefs3 = comicPrefs;
-                String key3 = ComicUtils.sanitizeFileName(filePath);
-                loadSplitPages(prefs3.prefs.getStringSet(key3 + "_pages_split", null));
+                loadFramePages(comicPrefs.prefs.getStringSet(key + "_pages", null));
+                loadSplitPages(comicPrefs.prefs.getStringSet(key + "_pages_split", null));
             }
             // A change of the stored quality flag inside resets the pages again, discarding the
             // panels just loaded.
@@ -2596,9 +2571,8 @@ public class ImmActivity extends Activity {
 
     public final void hideProgress() {
         progressBar.setVisibility(View.GONE);
-        ImageView view = pageView;
-        if (view != null) {
-            view.setAlpha(1.0F);
+        if (pageView != null) {
+            pageView.setAlpha(1.0F);
             pageView.setEnabled(true);
         }
         progressVisible = false;
@@ -2645,14 +2619,13 @@ public class ImmActivity extends Activity {
      * waits for the last (or first) frame of the current page.
      */
     public final void preloadNext() {
-        int step = direction;
-        if (step == 1) {
+        if (direction == 1) {
             int page = this.currentPage;
-            if (page < pageCount - 1 && loadTasks[page + step] == null) {
+            if (page < pageCount - 1 && loadTasks[page + direction] == null) {
                 if (!fullPageMode) {
                     ArrayList<PanelRect>[] panels = this.currentPanels;
                     // wait for the last frame when the next page is already scanned
-                    if (panels[step + page] == null || currentFrame == panels[page].size() - 1) {
+                    if (panels[direction + page] == null || currentFrame == panels[page].size() - 1) {
                         loadPage(this.currentPage + direction);
                     }
                 } else {
@@ -2660,11 +2633,10 @@ public class ImmActivity extends Activity {
                 }
             }
         }
-        int step1 = direction;
-        if (step1 == -1) {
+        if (direction == -1) {
             int page = this.currentPage;
-            if (page > 0 && loadTasks[page + step1] == null
-                    && (fullPageMode || this.currentPanels[page + step1] == null || currentFrame == 0)) {
+            if (page > 0 && loadTasks[page + direction] == null
+                    && (fullPageMode || this.currentPanels[page + direction] == null || currentFrame == 0)) {
                 loadPage(this.currentPage + direction);
             }
         }
@@ -2982,9 +2954,8 @@ public class ImmActivity extends Activity {
 
     public final void showProgress() {
         progressBar.setVisibility(View.VISIBLE);
-        ImageView view = pageView;
-        if (view != null) {
-            view.setAlpha(0.5F);
+        if (pageView != null) {
+            pageView.setAlpha(0.5F);
             pageView.setEnabled(false);
             // keep the current image while the page loads
             savedDrawable = pageView.getDrawable();
