@@ -35,26 +35,14 @@ import java.util.zip.ZipFile;
 public class PageRenderer {
 
     // The quality factor of each kind, set by the reader: 1.0, or 1.2 in high quality.
-    public static class PageFilter {
-        public float contrast = 1.0F;
+    public static class Quality {
+        public float factor = 1.0F;
     }
 
-    public static class LightFilter {
-        public float level = 1.0F;
-    }
-
-    public static class MatrixFilter {
-        public float gain = 1.0F;
-    }
-
-    public static class ColorFilter {
-        public float gamma = 1.0F;
-    }
-
-    public final PageFilter pageFilter = new PageFilter();
-    public final LightFilter lightFilter = new LightFilter();
-    public final MatrixFilter matrixFilter = new MatrixFilter();
-    public final ColorFilter colorFilter = new ColorFilter();
+    public final Quality zipQuality = new Quality();
+    public final Quality rarQuality = new Quality();
+    public final Quality pdfQuality = new Quality();
+    public final Quality folderQuality = new Quality();
     // 0 ZIP, 1 RAR, 2 PDF, 3 folder
     public int mode;
     private final int width;
@@ -142,13 +130,13 @@ public class PageRenderer {
     private float factor() {
         switch (mode) {
             case 1:
-                return lightFilter.level;
+                return rarQuality.factor;
             case 2:
-                return matrixFilter.gain;
+                return pdfQuality.factor;
             case 3:
-                return colorFilter.gamma;
+                return folderQuality.factor;
             default:
-                return pageFilter.contrast;
+                return zipQuality.factor;
         }
     }
 

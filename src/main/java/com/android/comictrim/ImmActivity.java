@@ -1238,21 +1238,21 @@ public class ImmActivity extends Activity {
         }
         PageRenderer renderer = pageRenderer;
         if (renderer != null) {
-            // Only the filter that matches the renderer mode gets the level: 1.2 in high quality,
-            // 1.0 otherwise.
+            // Only the quality factor that matches the renderer mode gets the level: 1.2 in high
+            // quality, 1.0 otherwise.
             float level = highQuality ? 1.2F : 1.0F;
             switch (renderer.mode) {
                 case 1:
-                    renderer.lightFilter.level = level;
+                    renderer.rarQuality.factor = level;
                     break;
                 case 2:
-                    renderer.matrixFilter.gain = level;
+                    renderer.pdfQuality.factor = level;
                     break;
                 case 3:
-                    renderer.colorFilter.gamma = level;
+                    renderer.folderQuality.factor = level;
                     break;
                 default:
-                    renderer.pageFilter.contrast = level;
+                    renderer.zipQuality.factor = level;
                     break;
             }
         }
