@@ -80,7 +80,7 @@ public class ComicPrefs {
         editor.commit();
     }
 
-    public ArrayList<String> getBookmarks() {
+    public ArrayList<String> getRemovedEntries() {
         ArrayList<String> entries = new ArrayList<>();
         for (int i = 0; !prefs.getString(Integer.toString(i), "").equals(""); i++) {
             entries.add(prefs.getString(Integer.toString(i), ""));
@@ -88,13 +88,13 @@ public class ComicPrefs {
         return entries;
     }
 
-    public void addFolder(String path) {
-        editor.putString(Integer.toString(getBookmarks().size()), path);
+    public void addRemovedEntry(String path) {
+        editor.putString(Integer.toString(getRemovedEntries().size()), path);
         editor.commit();
     }
 
     public void removeAt(int index) {
-        ArrayList<String> entries = getBookmarks();
+        ArrayList<String> entries = getRemovedEntries();
         entries.remove(index);
         for (int i = 0; i < entries.size(); i++) {
             editor.putString(Integer.toString(i), entries.get(i));

@@ -904,7 +904,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
         final ComicItem item = items.get(position);
 
         final ComicPrefs prefs = new ComicPrefs(v.getContext(), "settings_dir");
-        final ArrayList bookmarks = prefs.getBookmarks();
+        final ArrayList<String> removedEntries = prefs.getRemovedEntries();
 
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one.
@@ -943,8 +943,8 @@ public class ComicsAdapter extends RecyclerView.Adapter {
                     prefs.removeAt(0);
                 }
 
-                for (String bookmark : (ArrayList<String>) bookmarks) {
-                    prefs.addFolder(bookmark);
+                for (String entry : removedEntries) {
+                    prefs.addRemovedEntry(entry);
                 }
 
                 // Pressing undo inside the window stops deleteCache from ever running for this
@@ -962,7 +962,7 @@ public class ComicsAdapter extends RecyclerView.Adapter {
 
         removedItems.add(item);
 
-        prefs.addFolder(item.folderPath);
+        prefs.addRemovedEntry(item.folderPath);
 
         timer.schedule(timerTask, 3000);
 

@@ -58,11 +58,11 @@ public class CoreTest {
         assertEquals("/c/2", prefs.getBookmark(1));
         assertEquals("", prefs.getBookmark(2));
 
-        prefs.addFolder("/x");
-        prefs.addFolder("/y");
-        prefs.addFolder("/z");
+        prefs.addRemovedEntry("/x");
+        prefs.addRemovedEntry("/y");
+        prefs.addRemovedEntry("/z");
         prefs.removeAt(0);
-        assertEquals(Arrays.asList("/y", "/z"), prefs.getBookmarks());
+        assertEquals(Arrays.asList("/y", "/z"), prefs.getRemovedEntries());
     }
 
     @Test

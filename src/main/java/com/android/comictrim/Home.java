@@ -83,7 +83,7 @@ public class Home extends Activity implements ItemRemovalCallback, ComicsAdapter
     public void load() {
         ComicPrefs dirPrefs = new ComicPrefs(this, "settings_dir");
         ComicPrefs comicPrefs = new ComicPrefs(this, "settings_comics");
-        List<String> removed = dirPrefs.getBookmarks();
+        List<String> removed = dirPrefs.getRemovedEntries();
         List<ComicItem> items = new ArrayList<>();
         List<ComicItem> comics = new ArrayList<>();
         for (int i = 0; !dirPrefs.getBookmark(i).equals(""); i++) {

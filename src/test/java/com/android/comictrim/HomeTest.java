@@ -126,7 +126,7 @@ public class HomeTest {
         String delta = cbz(new File(lib, ".hidden/Delta.cbz"));
         cbz(new File(lib, "Sub/Gamma.cbz"));
         new File(lib, "Empty").mkdir();
-        dirs.addFolder(cbz(new File(lib, "Removed.cbz")));
+        dirs.addRemovedEntry(cbz(new File(lib, "Removed.cbz")));
         dirs.editor.putString("bookmark_0", beta).commit();
         start();
 
@@ -221,16 +221,16 @@ public class HomeTest {
     @Test
     public void removeHidesTheEntryAndUndoBringsItBack() throws Exception {
         String removed = cbz(new File(lib, "Removed.cbz"));
-        dirs.addFolder(removed);
+        dirs.addRemovedEntry(removed);
         start();
         option("Beta 2", 2);
         assertNull(row("Beta 2"));
-        assertEquals(Arrays.asList(removed, beta), dirs.getBookmarks());
+        assertEquals(Arrays.asList(removed, beta), dirs.getRemovedEntries());
         assertTrue(home.removing);
 
         undo();
         assertNotNull(row("Beta 2"));
-        assertEquals(Arrays.asList(removed), dirs.getBookmarks());
+        assertEquals(Arrays.asList(removed), dirs.getRemovedEntries());
         assertFalse(home.removing);
     }
 
