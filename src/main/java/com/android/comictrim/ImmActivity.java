@@ -2137,8 +2137,6 @@ public class ImmActivity extends Activity {
                     navBarHeight = resources.getDimensionPixelSize(identifier);
                 }
             }
-            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(new Point());
-            int realWidth = ComicUtils.getRealDisplaySize(this).x;
         } catch (Exception e) {
             ComicUtils.logError("getNavigationBarSize", e);
         }
@@ -2178,7 +2176,6 @@ public class ImmActivity extends Activity {
             sensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
             // render size snapped to a power of ten of the screen size
             int normSize = (int) Math.pow(10.0, (int) Math.log10(screenWidth + screenHeight));
-            int renderingMultiplier = getResources().getDisplayMetrics().densityDpi / 72;
             int renderSize = Math.max(normSize,
                     Math.round((float) ((screenWidth + screenHeight + normSize / 2) / 3) / normSize) * normSize);
             pageCount = (pageRenderer = new PageRenderer(getApplicationContext(), filePath, renderSize, renderSize)).getPageCount();
